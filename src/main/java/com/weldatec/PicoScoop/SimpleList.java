@@ -1,0 +1,22 @@
+package com.weldatec.PicoScoop;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+final class SimpleList extends List
+{
+    /* Create an implicit List with a specific title; the type is ignored. */
+    public SimpleList(String text, int type)
+    {
+        // 3 is Choice.IMPLICIT, so selecting an element fires the list's select command at once.
+        super(text, 3);
+    }
+
+    /* Appends a specific element to the List */
+    public final int append(String text, Image icon)
+    {
+        int index = super.append(text, icon);
+        return index;
+    }
+
+} // SimpleList
