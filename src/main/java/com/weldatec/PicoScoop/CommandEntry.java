@@ -8,30 +8,30 @@ final class CommandEntry
 
     public byte    type;
     public Command command;
-    public String  label;
-    public Object  payload;
+    public String  url;
+    public Object  data;
 
     /**
-     * The item argument is ignored; the string payload is stored as an Object.
+     * The item argument is ignored; the string payload is stored as an Object in data, and text
+     * (a link's target, or a submit button's form id) in url.
      */
     public CommandEntry(Command command, Item item, byte type, String payload, String text)
     {
         this.type = type;
         this.command = command;
-        this.label = text;
-        this.payload = (Object) payload;
+        this.url = text;
+        this.data = (Object) payload;
     } // CommandEntry()
 
     //----------------------------------------------------------------------------
 
     public CommandEntry(Command command, Item item, byte type, MenuEntry element)
     {
-        // The command argument is not kept; the MenuEntry becomes the payload and label stays
-        // null.
+        // The command argument is not kept; the MenuEntry becomes the data and url stays null.
         this.type = type;
         this.command = null;
-        this.label = null;
-        this.payload = (Object) element;
+        this.url = null;
+        this.data = (Object) element;
     } // CommandEntry()
 
 } // CommandEntry

@@ -448,11 +448,11 @@ final class FeedStore implements RecordComparator
 
     //----------------------------------------------------------------------------
 
-    static void writeFeed(FeedStore store, int depth, int recordId, String name, String title, String url,
+    static void saveFeedOf(FeedStore store, int depth, int recordId, String name, String title, String url,
                           boolean folder, String oldName)
     {
         // Static entry point into the private saveFeed() for other classes in the package.
         store.saveFeed(depth, recordId, name, title, url, folder, oldName);
-    } // writeFeed()
+    } // saveFeedOf()
 
 } // FeedStore

@@ -42,9 +42,9 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
     private Timer               timer;
     private int                 gaugeIndex;
     boolean               ended;
-    private com.weldatec.engine.ContentEngine listener;
+    private com.weldatec.media.ContentEngine listener;
 
-    public MediaPlayerForm(Display display, String url, Form parent, boolean offline, com.weldatec.engine.ContentEngine listener, Command stopCommand)
+    public MediaPlayerForm(Display display, String url, Form parent, boolean offline, com.weldatec.media.ContentEngine listener, Command stopCommand)
     {
         super("Northwind Media player");
         parent.append("Starting media player\n");

@@ -11,14 +11,15 @@ final class MenuEntry
 {
 
     byte        type;
-    byte[]      data;
+    byte[]      image;
     Item        item;
     String      text;
     String      name;
-    String      extra;
-    String[]    choices;
+    String      value;
+    String      action;
+    String[]    names;
     String[]    values;
-    int         index;
+    int         maxLength;
     Command     command;
 
     // Entry with data and name
@@ -26,10 +27,10 @@ final class MenuEntry
     {
         this.type = type;
         this.text = null;
-        this.data = data;
+        this.image = data;
         this.item = null;
-        this.index = 0;
-        this.choices = null;
+        this.maxLength = 0;
+        this.names = null;
         this.values = null;
         this.name = name;
         this.command = null;
@@ -37,33 +38,32 @@ final class MenuEntry
 
     //----------------------------------------------------------------------------
 
-    // Entry with text and index
+    // Entry with name and maxLength
     public MenuEntry(byte type, String name, int index)
     {
         this.type = type;
-        // This constructor stores its name argument in text; the name field stays null.
-        this.text = name;
+        this.text = null;
         this.item = null;
-        this.index = index;
-        this.choices = null;
+        this.maxLength = index;
+        this.names = null;
         this.values = null;
-        this.data = null;
-        this.name = null;
+        this.image = null;
+        this.name = name;
         this.command = null;
     } // MenuEntry()
 
     //----------------------------------------------------------------------------
 
-    // Select: item, choices, and values
+    // Select: item, names, and values
     public MenuEntry(byte type, StyledChoiceGroup item, String[] choices, String[] values)
     {
-        // index is left at its default of 0, and extra stays null, as in the other constructors
-        // that do not set it.
+        // maxLength is left at its default of 0, and value stays null, as in the other
+        // constructors that do not set it.
         this.type = type;
-        this.data = null;
+        this.image = null;
         this.text = null;
         this.item = item;
-        this.choices = choices;
+        this.names = choices;
         this.values = values;
         this.name = null;
         this.command = null;
@@ -71,17 +71,17 @@ final class MenuEntry
 
     //----------------------------------------------------------------------------
 
-    // Entry with text and extra
+    // Entry with name and value
     public MenuEntry(byte type, String text, String extra)
     {
         this.type = type;
-        this.data = null;
-        this.text = text;
+        this.image = null;
+        this.text = null;
         this.item = null;
-        this.extra = extra;
-        this.choices = null;
+        this.value = extra;
+        this.names = null;
         this.values = null;
-        this.name = null;
+        this.name = text;
         this.command = null;
     } // MenuEntry()
 

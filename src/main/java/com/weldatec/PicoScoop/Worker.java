@@ -1,0 +1,335 @@
+package com.weldatec.PicoScoop;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * One request to the server. setup(), begin() and the write methods build the request; start()
+ * posts it on a thread of its own and hands each reply code to the listener, which reads that
+ * message's payload through the read methods.
+ */
+final class Worker implements Runnable
+{
+
+    private Display               display;
+    private ByteListener          listener;
+    private MIDlet                midlet;
+    private byte                  code;
+    private boolean               resumed;
+    private boolean               rewriteUrls;
+    private byte                  cacheMode;
+    private String                currentUrl;
+    private String                statusLabel;
+    private ByteArrayOutputStream request;
+    private DataOutputStream      out;
+    private HttpConnection        connection;
+    private DataInputStream       in;
+    private Thread                thread;
+    private volatile boolean      stopped;
+
+    public Worker()
+    {
+        this.request = new ByteArrayOutputStream();
+        this.out = new DataOutputStream(this.request);
+        this.resumed = false;
+        this.stopped = false;
+    } // Worker()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Keep what the request header needs; the fourth, seventh and ninth arguments are not used
+     * by this client.
+     */
+    public final void setup(Display display, PicoScoop midlet, byte code, boolean refreshNow,
+                            boolean rewriteUrls, byte cacheMode, boolean offline, String currentUrl,
+                            boolean secure, String statusLabel)
+    {
+        this.display = display;
+        this.listener = midlet;
+        this.midlet = midlet;
+        this.code = code;
+        this.rewriteUrls = rewriteUrls;
+        this.cacheMode = cacheMode;
+        this.currentUrl = currentUrl;
+        this.statusLabel = statusLabel;
+    } // setup()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Mark this request as the one that resumes the start-up begun by an earlier request.
+     */
+    public final void resume()
+    {
+        this.resumed = true;
+    } // resume()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Write the request header.
+     */
+    public final void begin()
+    {
+        Settings settings = PicoScoop.settings;
+        try
+        {
+            this.out.writeByte(this.code);
+            this.out.writeBoolean(this.resumed);
+            this.out.writeBoolean(this.rewriteUrls);
+            this.out.writeByte(this.cacheMode);
+            this.out.writeUTF((this.currentUrl == null) ? "" : this.currentUrl);
+            this.out.writeUTF(PicoScoop.platform);
+            this.out.writeUTF(PicoScoop.profiles);
+            this.out.writeUTF(PicoScoop.configuration);
+            this.out.writeUTF(PicoScoop.locale);
+            this.out.writeUTF(PicoScoop.encoding);
+            this.out.writeUTF(PicoScoop.timeZone);
+            this.out.writeUTF(PicoScoop.jarSize);
+            this.out.writeBoolean(settings.showImages);
+            this.out.writeBoolean(settings.showSummaries);
+            this.out.writeBoolean(settings.notify);
+            this.out.writeBoolean(settings.wrap);
+            this.out.writeBoolean(settings.useProxy);
+            this.out.writeBoolean(settings.autoStart);
+            this.out.writeBoolean(settings.verbose);
+        }
+        catch (IOException e)
+        {
+        }
+    } // begin()
+
+    //----------------------------------------------------------------------------
+
+    public final void writeString(String data)
+    {
+        try
+        {
+            this.out.writeUTF(data);
+        }
+        catch (IOException e)
+        {
+        }
+    } // writeString()
+
+    //----------------------------------------------------------------------------
+
+    public final void writeInt(int data)
+    {
+        try
+        {
+            this.out.writeInt(data);
+        }
+        catch (IOException e)
+        {
+        }
+    } // writeInt()
+
+    //----------------------------------------------------------------------------
+
+    public final void writeBoolean(boolean data)
+    {
+        try
+        {
+            this.out.writeBoolean(data);
+        }
+        catch (IOException e)
+        {
+        }
+    } // writeBoolean()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Show the status screen, if any, and send the request on a thread of its own.
+     */
+    public final void start()
+    {
+        if (this.statusLabel != null)
+        {
+            Form status = new Form(this.statusLabel);
+            status.append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            this.display.setCurrent(status);
+        }
+        this.thread = new Thread(this);
+        this.thread.start();
+    } // start()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Post the request, then hand each reply code to the listener until the reply ends.
+     */
+    public final void run()
+    {
+        try
+        {
+            byte[] body = this.request.toByteArray();
+            this.connection = (HttpConnection) Connector.open(this.midlet.getAppProperty("PicoScoop-Server"));
+            this.connection.setRequestMethod(HttpConnection.POST);
+            this.connection.setRequestProperty("Content-Type", "application/octet-stream");
+            OutputStream os = this.connection.openOutputStream();
+            os.write(body);
+            os.close();
+            this.in = this.connection.openDataInputStream();
+        }
+        catch (Exception e)
+        {
+            if (!this.stopped)
+            {
+                Alert alert = new Alert("Connection failed", "The server could not be reached: " + e.getMessage(), null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                this.display.setCurrent(alert);
+            }
+            this.close();
+            return;
+        }
+        try
+        {
+            int b;
+            while (!this.stopped && (b = this.in.read()) != -1)
+            {
+                this.listener.onByte((byte) b);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        this.close();
+    } // run()
+
+    //----------------------------------------------------------------------------
+
+    private void close()
+    {
+        try
+        {
+            if (this.in != null)
+            {
+                this.in.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            if (this.connection != null)
+            {
+                this.connection.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    } // close()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Stop delivering the reply; with abort, close the connection so that a blocked read ends.
+     */
+    public final void requestStop(boolean abort)
+    {
+        this.stopped = true;
+        if (abort)
+        {
+            this.close();
+        }
+    } // requestStop()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Wait for the worker's thread to end.
+     */
+    public final void join() throws InterruptedException
+    {
+        if (this.thread != null && this.thread != Thread.currentThread())
+        {
+            this.thread.join();
+        }
+    } // join()
+
+    //----------------------------------------------------------------------------
+
+    public final byte readByte()
+    {
+        try
+        {
+            return this.in.readByte();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    } // readByte()
+
+    //----------------------------------------------------------------------------
+
+    public final boolean readBoolean()
+    {
+        try
+        {
+            return this.in.readBoolean();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    } // readBoolean()
+
+    //----------------------------------------------------------------------------
+
+    public final int readInt()
+    {
+        try
+        {
+            return this.in.readInt();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    } // readInt()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Read one string; at the end of the reply this throws IOException.
+     */
+    public final String readString() throws IOException
+    {
+        return this.in.readUTF();
+    } // readString()
+
+    //----------------------------------------------------------------------------
+
+    public final byte[] readBytes(int length)
+    {
+        byte[] data = new byte[length];
+        try
+        {
+            this.in.readFully(data);
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+        return data;
+    } // readBytes()
+
+} // Worker
