@@ -5,6 +5,7 @@
  */
 package com.weldatec.standin;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -43,7 +46,11 @@ public final class StandInServer implements HttpHandler
     private final File           dir;
     private final String         site;
     private final List<Byte>     codes = Collections.synchronizedList(new ArrayList<Byte>());
-    private List<Headline>       listing = new ArrayList<Headline>();
+    private final Map<String, String> cookies = Collections.synchronizedMap(new HashMap<String, String>());
+    private List<Headline>       overview = new ArrayList<Headline>();
+    private List<Headline>       listing = this.overview;
+    private String               listingTitle = "Headlines";
+    private int                  page;
 
     public StandInServer(int port, File dir) throws IOException
     {
@@ -143,21 +150,30 @@ public final class StandInServer implements HttpHandler
             return;
         }
         DataInputStream in = new DataInputStream(exchange.getRequestBody());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
+        Request request;
         try
         {
-            Request request = new Request(in);
-            this.codes.add(request.code);
-            answer(request, in, out);
+            request = new Request(in);
         }
         catch (IOException e)
         {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(400, -1);
             exchange.close();
             return;
         }
-        reply(exchange, body.toByteArray());
+        this.codes.add(request.code);
+        // The reply is streamed, so that the device sees a page's code before its records.
+        exchange.sendResponseHeaders(200, 0);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(exchange.getResponseBody()));
+        try
+        {
+            answer(request, in, out);
+            out.close();
+        }
+        finally
+        {
+            exchange.close();
+        }
     } // handle()
 
     //----------------------------------------------------------------------------
@@ -180,9 +196,44 @@ public final class StandInServer implements HttpHandler
                 }
                 break;
             case 46:
-                this.listing = readCategories(in);
+                this.overview = readCategories(in);
+                this.listing = this.overview;
+                this.listingTitle = "Headlines";
+                this.page = 0;
                 out.writeByte(46);
-                writeListingPage(out, request, 0, true, false);
+                writeListingPage(out, request, false);
+                break;
+            case 47:
+                this.listingTitle = in.readUTF();
+                this.listing = new ArrayList<Headline>();
+                for (Headline h : this.overview)
+                {
+                    if (h.category.equals(this.listingTitle))
+                    {
+                        this.listing.add(h);
+                    }
+                }
+                this.page = 0;
+                out.writeByte(47);
+                writeListingPage(out, request, in.readBoolean());
+                break;
+            case 48:
+                this.page++;
+                out.writeByte(48);
+                writeListingPage(out, request, in.readBoolean());
+                break;
+            case 32:
+                in.readUTF();
+                out.writeByte(32);
+                new Pages(this.cookies).write(out, request, in.readUTF(), null);
+                break;
+            case 5:
+                out.writeByte(5);
+                new Pages(this.cookies).write(out, request, in.readUTF(), null);
+                break;
+            case 10:
+                out.writeByte(10);
+                new Pages(this.cookies).write(out, request, in.readUTF(), in.readUTF());
                 break;
             default:
                 break;
@@ -278,14 +329,20 @@ public final class StandInServer implements HttpHandler
     //----------------------------------------------------------------------------
 
     /**
-     * Write one page of the listing: its headlines as "hl:" links, under a "hc:" heading per
-     * category in the overview, each feed's image when images are on.
+     * Write the current page of the listing: its headlines as "hl:" links, under a "hc:" heading
+     * per category in the overview, each feed's image when images are on, the descriptions with
+     * snippets, and links to the next and the first page.
      */
-    private void writeListingPage(DataOutputStream out, Request request, int page, boolean overview,
-                                  boolean snippets) throws IOException
+    private void writeListingPage(DataOutputStream out, Request request, boolean snippets) throws IOException
     {
-        Records.title(out, overview ? "Headlines" : "Articles");
-        int from = page * PAGE_SIZE;
+        boolean overview = (this.listing == this.overview);
+        Records.title(out, this.listingTitle);
+        if (this.page > 0)
+        {
+            out.writeByte(21);
+            out.writeUTF(" - page " + (this.page + 1));
+        }
+        int from = this.page * PAGE_SIZE;
         int to = Math.min(this.listing.size(), from + PAGE_SIZE);
         String category = null;
         String feed = null;
@@ -315,6 +372,14 @@ public final class StandInServer implements HttpHandler
             {
                 Records.text(out, 0, 1, h.description + "\n");
             }
+        }
+        if (to < this.listing.size())
+        {
+            Records.link(out, false, "\nNext page\n", "nexta://", 0, 0);
+        }
+        if (this.page > 0)
+        {
+            Records.link(out, false, "\nFirst page\n", "firsta://", 0, 0);
         }
     } // writeListingPage()
 

@@ -1323,6 +1323,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
             a.frames.addElement(frame);
         }
+        a.index = 0;
 
         ImageItem imageItem = a.createImageItem();
         s.animators.addElement(a);

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -36,8 +37,13 @@ final class Worker implements Runnable
     private DataOutputStream      out;
     private HttpConnection        connection;
     private DataInputStream       in;
+    private byte[]                received;
+    private int                   length;
+    private int                   position;
+    private boolean               ended;
     private Thread                thread;
     private volatile boolean      stopped;
+    private boolean               aborted;
 
     public Worker()
     {
@@ -45,6 +51,8 @@ final class Worker implements Runnable
         this.out = new DataOutputStream(this.request);
         this.resumed = false;
         this.stopped = false;
+        this.received = new byte[1024];
+        this.in = new DataInputStream(new Reply());
     } // Worker()
 
     //----------------------------------------------------------------------------
@@ -175,6 +183,7 @@ final class Worker implements Runnable
      */
     public final void run()
     {
+        final InputStream net;
         try
         {
             byte[] body = this.request.toByteArray();
@@ -184,7 +193,7 @@ final class Worker implements Runnable
             OutputStream os = this.connection.openOutputStream();
             os.write(body);
             os.close();
-            this.in = this.connection.openDataInputStream();
+            net = this.connection.openInputStream();
         }
         catch (Exception e)
         {
@@ -197,6 +206,15 @@ final class Worker implements Runnable
             this.close();
             return;
         }
+        // The reply is received on a thread of its own, so that a stop ends the listener's reads
+        // at once even where the connection cannot be closed under a blocked read.
+        new Thread()
+        {
+            public void run()
+            {
+                receive(net);
+            }
+        }.start();
         try
         {
             int b;
@@ -208,23 +226,50 @@ final class Worker implements Runnable
         catch (Exception e)
         {
         }
-        this.close();
     } // run()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Keep what arrives for the listener, until the reply ends or the worker is stopped.
+     */
+    private void receive(InputStream net)
+    {
+        byte[] chunk = new byte[1024];
+        try
+        {
+            int n;
+            while (!this.stopped && (n = net.read(chunk)) != -1)
+            {
+                synchronized (this)
+                {
+                    if (this.length + n > this.received.length)
+                    {
+                        byte[] more = new byte[2 * (this.length + n)];
+                        System.arraycopy(this.received, 0, more, 0, this.length);
+                        this.received = more;
+                    }
+                    System.arraycopy(chunk, 0, this.received, this.length, n);
+                    this.length += n;
+                    this.notifyAll();
+                }
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        synchronized (this)
+        {
+            this.ended = true;
+            this.notifyAll();
+        }
+        this.close();
+    } // receive()
 
     //----------------------------------------------------------------------------
 
     private void close()
     {
-        try
-        {
-            if (this.in != null)
-            {
-                this.in.close();
-            }
-        }
-        catch (Exception e)
-        {
-        }
         try
         {
             if (this.connection != null)
@@ -240,14 +285,16 @@ final class Worker implements Runnable
     //----------------------------------------------------------------------------
 
     /**
-     * Stop delivering the reply; with abort, close the connection so that a blocked read ends.
+     * Stop delivering reply codes; with abort, the listener's reads also fail from now on, so
+     * that a read that waits for the server ends at once.
      */
     public final void requestStop(boolean abort)
     {
-        this.stopped = true;
-        if (abort)
+        synchronized (this)
         {
-            this.close();
+            this.stopped = true;
+            this.aborted = abort;
+            this.notifyAll();
         }
     } // requestStop()
 
@@ -331,5 +378,36 @@ final class Worker implements Runnable
         }
         return data;
     } // readBytes()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * The reply as the listener reads it: a read waits for what has not arrived yet, ends at the
+     * end of the reply, and fails once the worker is aborted.
+     */
+    private final class Reply extends InputStream
+    {
+        public int read() throws IOException
+        {
+            synchronized (Worker.this)
+            {
+                while (!aborted && position == length && !ended)
+                {
+                    try
+                    {
+                        Worker.this.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                }
+                if (aborted)
+                {
+                    throw new IOException("stopped");
+                }
+                return (position == length) ? -1 : (received[position++] & 0xFF);
+            }
+        } // read()
+    } // Reply
 
 } // Worker

@@ -7,13 +7,16 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
@@ -22,6 +25,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.Message;
 import org.microemu.device.ui.CommandUI;
 
 import com.weldatec.standin.StandInServer;
@@ -42,10 +46,23 @@ final class Phone
 
     //----------------------------------------------------------------------------
 
+    /** Platform requests the MIDlet made, in order. */
+    static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    private static final String PLATFORM = "MIDlet requests that the device handle the following URL: ";
+
     /** Start the stand-in server and the MIDlet; with up = false the server is stopped first. */
     static Phone start(boolean up) throws IOException
     {
-        StandInServer server = new StandInServer(0, new File("stubs"));
+        return start(new File("stubs"), up);
+    } // start()
+
+    //----------------------------------------------------------------------------
+
+    /** Start the stand-in server on the data in dir, and the MIDlet. */
+    static Phone start(File dir, boolean up) throws IOException
+    {
+        StandInServer server = new StandInServer(0, dir);
         server.start();
         if (!up)
         {
@@ -59,6 +76,12 @@ final class Phone
         }
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(),
                                      PicoScoop.class.getName() });
+        Message.addListener((level, title, text, throwable) -> {
+            if (text != null && text.startsWith(PLATFORM))
+            {
+                platformRequests.add(text.substring(PLATFORM.length()));
+            }
+        });
         // Listed in the emulator's launcher, so that after Exit the user can start it again.
         Launcher.addMIDletEntry(new MIDletEntry("PicoScoop", PicoScoop.class));
         return new Phone(server);
@@ -136,6 +159,108 @@ final class Phone
         }
         fail("no command " + label + " on " + current().getTitle() + ", only " + commands());
     } // command()
+
+    //----------------------------------------------------------------------------
+
+    /** The current screen once it is a page titled title that has finished loading. */
+    static Form page(String title) throws InterruptedException
+    {
+        return (Form) waitFor("loaded page '" + title + "'", d -> d instanceof Form && title.equals(d.getTitle()) && d.getTicker() == null);
+    } // page()
+
+    //----------------------------------------------------------------------------
+
+    /** Back until the headlines show. */
+    static Form home() throws InterruptedException
+    {
+        while (!"Headlines".equals(current().getTitle()) && commands().contains("Back"))
+        {
+            Displayable d = current();
+            command("Back");
+            waitFor("another screen", s -> s != d);
+        }
+        return page("Headlines");
+    } // home()
+
+    //----------------------------------------------------------------------------
+
+    /** Refresh the headlines, and wait for the new page. */
+    static Form refresh() throws InterruptedException
+    {
+        Displayable old = home();
+        command("Refresh");
+        waitFor("another screen", d -> d != old);
+        return page("Headlines");
+    } // refresh()
+
+    //----------------------------------------------------------------------------
+
+    /** The first item of the current form whose text (or label) is text. */
+    static Item item(String text)
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            Item item = form.get(i);
+            String t = (item instanceof StringItem) ? ((StringItem) item).getText() : item.getLabel();
+            if (t != null && t.trim().equals(text))
+            {
+                return item;
+            }
+        }
+        fail("no item '" + text + "' on " + form.getTitle() + ": " + texts(form));
+        return null;
+    } // item()
+
+    //----------------------------------------------------------------------------
+
+    /** An item's default command, the one the device runs when the user selects the item. */
+    static Command command(Item item) throws Exception
+    {
+        java.lang.reflect.Field field = Item.class.getDeclaredField("defaultCommand");
+        field.setAccessible(true);
+        return (Command) field.get(item);
+    } // command()
+
+    //----------------------------------------------------------------------------
+
+    /** Choose an item's default command, as the device does when the user selects it. */
+    static void select(Item item) throws Exception
+    {
+        java.lang.reflect.Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
+        listener.setAccessible(true);
+        Command c = command(item);
+        if (c == null)
+        {
+            fail("item has no command");
+        }
+        ((ItemCommandListener) listener.invoke(item)).commandAction(c, item);
+    } // select()
+
+    //----------------------------------------------------------------------------
+
+    /** Settings > Misc: set one of the viewing options and save. */
+    static void misc(String option, boolean on) throws InterruptedException
+    {
+        Displayable page = home();
+        command("Settings");
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) waitForTitle("Settings");
+        menu.setSelectedIndex(1, true);
+        command("Select");
+        Form form = (Form) waitForTitle("Misc Settings");
+        ChoiceGroup options = (ChoiceGroup) form.get(1);
+        for (int i = 0; i < options.size(); i++)
+        {
+            if (options.getString(i).equals(option))
+            {
+                options.setSelectedIndex(i, on);
+            }
+        }
+        command("Save");
+        waitForTitle("Settings");
+        command("Back");
+        waitFor("the page again", d -> d == page);
+    } // misc()
 
     //----------------------------------------------------------------------------
 
