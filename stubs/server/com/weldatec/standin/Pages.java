@@ -7,7 +7,9 @@ package com.weldatec.standin;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -36,31 +38,50 @@ final class Pages
         "table", "tr", "h4", "h5", "h6", "blockquote", "pre", "hr", "section", "article", "header", "footer", "nav",
         "center", "address", "figure");
 
-    /** The device's cookies, kept only while it has "Cookies enabled". */
-    private final Map<String, String> cookies;
-
+    private final StandInServer     server;
     private DataOutputStream        out;
     private StandInServer.Request   request;
     private boolean                 pendingBreak;
+    /** For an event: its number, the device's form values, and the script of that event. */
+    private int                     event = -1;
+    private List<String[]>          state;
+    private String                  script;
+    /** Events, and forms and form-less fields ("units", in the order the device lists them). */
+    private int                     events;
+    private int                     units;
+    private Element                 form;
+    private Map<String, List<String>> values;
+    private String                  page;
 
-    Pages(Map<String, String> cookies)
+    Pages(StandInServer server)
     {
-        this.cookies = cookies;
+        this.server = server;
     } // Pages()
 
     //----------------------------------------------------------------------------
 
     /**
      * Fetch url for the device (POST with the query when it is not null) and write the records
-     * of what comes back.
+     * of what comes back. For "event://N" that is the page the device is on, with the form
+     * values of the event state and the alert of event N's script.
      */
-    void write(DataOutputStream out, StandInServer.Request request, String url, String query)
+    void write(DataOutputStream out, StandInServer.Request request, String url, String query, List<String[]> state)
         throws IOException
     {
         this.out = out;
         this.request = request;
         this.pendingBreak = false;
         out.flush();
+        if (state != null)
+        {
+            this.state = state;
+            this.event = Integer.parseInt(url.substring("event://".length()));
+            url = (request.url.length() == 0 || request.url.startsWith("event://")) ? this.server.lastPage : request.url;
+        }
+        else
+        {
+            this.server.lastPage = url;
+        }
         Connection.Response response;
         try
         {
@@ -93,11 +114,19 @@ final class Pages
         else
         {
             Document doc = response.parse();
+            this.page = response.url().toString();
             if (doc.title().length() != 0)
             {
                 Records.title(out, doc.title());
             }
             walk(doc.body(), 0, 0);
+            Matcher m = ALERT.matcher((this.script == null) ? "" : this.script);
+            while (m.find())
+            {
+                this.out.writeByte(20);
+                this.out.writeInt(0);
+                this.out.writeUTF(m.group(2));
+            }
         }
     } // write()
 
@@ -112,7 +141,7 @@ final class Pages
             .userAgent(this.request.firefox ? FIREFOX : "PicoScoop stand-in");
         if (this.request.cookies)
         {
-            c.cookies(this.cookies);
+            c.cookies(this.server.cookies);
         }
         return c;
     } // connect()
@@ -127,7 +156,7 @@ final class Pages
         Connection.Response response = c.execute();
         if (this.request.cookies)
         {
-            this.cookies.putAll(response.cookies());
+            this.server.cookies.putAll(response.cookies());
         }
         return response;
     } // fetch()
@@ -199,6 +228,14 @@ final class Pages
         {
             gauge(e);
         }
+        else if (tag.equals("form"))
+        {
+            form(e, style, size);
+        }
+        else if (tag.equals("input") || tag.equals("select") || tag.equals("textarea") || tag.equals("button"))
+        {
+            field(e);
+        }
         else if (!tag.equals("style") && !tag.equals("noscript") && !tag.equals("title"))
         {
             boolean block = BLOCKS.contains(tag);
@@ -236,7 +273,15 @@ final class Pages
             this.out.writeUTF(href);
             return;
         }
-        String url = (href.startsWith("mailto:")) ? href : a.absUrl("href");
+        if (href.startsWith("javascript:") || a.hasAttr("onclick"))
+        {
+            if (this.events == this.event)
+            {
+                this.script = href + ";" + a.attr("onclick");
+            }
+            href = this.request.javascript ? "event://" + this.events++ : "";
+        }
+        String url = (href.startsWith("mailto:") || href.startsWith("event://")) ? href : a.absUrl("href");
         if (href.length() == 0 || url.length() == 0)
         {
             walk(a, style, size);
@@ -266,12 +311,8 @@ final class Pages
         {
             return;
         }
-        byte[] data;
-        try
-        {
-            data = fetch(connect(src)).bodyAsBytes();
-        }
-        catch (IOException | IllegalArgumentException e)
+        byte[] data = download(src);
+        if (data == null)
         {
             return;
         }
@@ -293,6 +334,23 @@ final class Pages
             // Data that is no image adds nothing.
         }
     } // image()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * The data at url, or null where it cannot be fetched.
+     */
+    private byte[] download(String url)
+    {
+        try
+        {
+            return fetch(connect(url)).bodyAsBytes();
+        }
+        catch (IOException | IllegalArgumentException e)
+        {
+            return null;
+        }
+    } // download()
 
     //----------------------------------------------------------------------------
 
@@ -343,6 +401,184 @@ final class Pages
         }
         return true;
     } // writeAnimation()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * A form: its action and method, its fields, and its end.
+     */
+    private void form(Element e, int style, int size) throws IOException
+    {
+        this.out.writeByte(10);
+        this.out.writeUTF(e.absUrl("action"));
+        this.out.writeBoolean("post".equalsIgnoreCase(e.attr("method")));
+        this.form = e;
+        this.values = valuesOf(e.hasAttr("action") ? e.absUrl("action") : this.page);
+        walk(e, style, size);
+        this.out.writeByte(12);
+        this.form = null;
+        this.units++;
+        this.pendingBreak = true;
+    } // form()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * The values to show in the next form or form-less field: those of the event state, or,
+     * with "Save form data", those last sent to its action.
+     */
+    private Map<String, List<String>> valuesOf(String action)
+    {
+        if (this.state != null)
+        {
+            return (this.units < this.state.size()) ? parse(this.state.get(this.units)[1]) : null;
+        }
+        return this.request.saveForms ? this.server.saved.get(action) : null;
+    } // valuesOf()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * The name=value pairs of a query, decoded.
+     */
+    static Map<String, List<String>> parse(String query)
+    {
+        Map<String, List<String>> values = new HashMap<String, List<String>>();
+        for (String pair : query.split("&"))
+        {
+            int mark = pair.indexOf('=');
+            if (mark > 0)
+            {
+                values.computeIfAbsent(decode(pair.substring(0, mark)), k -> new ArrayList<String>()).add(decode(pair.substring(mark + 1)));
+            }
+        }
+        return values;
+    } // parse()
+
+    //----------------------------------------------------------------------------
+
+    private static String decode(String text)
+    {
+        try
+        {
+            return URLDecoder.decode(text, "UTF-8");
+        }
+        catch (IllegalArgumentException | java.io.UnsupportedEncodingException e)
+        {
+            return text;
+        }
+    } // decode()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * A field of the open form, or a form of its own: text, password, hidden, submit, image
+     * submit, select, and radio buttons or checkboxes of one name as a group.
+     */
+    private void field(Element e) throws IOException
+    {
+        if (this.form == null)
+        {
+            this.values = valuesOf(this.page);
+        }
+        String tag = e.normalName();
+        String type = tag.equals("input") ? e.attr("type").toLowerCase() : tag;
+        String name = e.attr("name");
+        List<String> sent = (this.values == null) ? null : this.values.get(name);
+        String value = (sent != null && !sent.isEmpty()) ? sent.get(0) : tag.equals("textarea") ? e.wholeText() : e.attr("value");
+        int maxLength = e.hasAttr("maxlength") ? (int) number(e.attr("maxlength"), 256) : 256;
+        if (type.equals("radio") || type.equals("checkbox"))
+        {
+            List<Element> group = new ArrayList<Element>();
+            for (Element input : ((this.form == null) ? e.ownerDocument() : this.form).getElementsByTag("input"))
+            {
+                if (input.attr("type").equalsIgnoreCase(type) && input.attr("name").equals(name) && (this.form != null || input.closest("form") == null))
+                {
+                    group.add(input);
+                }
+            }
+            if (group.get(0) != e)
+            {
+                return;
+            }
+            this.out.writeByte(16);
+            this.out.writeInt(group.size());
+            this.out.writeBoolean(type.equals("checkbox"));
+            this.out.writeUTF(name);
+            for (Element input : group)
+            {
+                String v = input.hasAttr("value") ? input.attr("value") : "on";
+                this.out.writeUTF(v);
+                this.out.writeUTF(v);
+                this.out.writeBoolean((sent == null) ? input.hasAttr("checked") : sent.contains(v));
+            }
+        }
+        else if (tag.equals("select"))
+        {
+            this.out.writeByte(11);
+            this.out.writeByte(e.hasAttr("multiple") ? 7 : 5);
+            List<Element> options = e.getElementsByTag("option");
+            this.out.writeInt(options.size());
+            for (Element option : options)
+            {
+                String v = option.hasAttr("value") ? option.attr("value") : option.text();
+                this.out.writeUTF(name);
+                this.out.writeUTF(v);
+                this.out.writeUTF(option.text());
+                this.out.writeBoolean((sent == null) ? option.hasAttr("selected") : sent.contains(v));
+            }
+            this.out.writeUTF("");
+        }
+        else if (type.equals("hidden"))
+        {
+            this.out.writeByte(11);
+            this.out.writeByte(4);
+            this.out.writeUTF(name);
+            this.out.writeUTF(e.attr("value"));
+            this.out.writeUTF("");
+        }
+        else if (type.equals("image") && download(e.absUrl("src")) != null)
+        {
+            this.out.writeByte(11);
+            this.out.writeByte(3);
+            this.out.writeBoolean(true);
+            StandInServer.writeBytes(this.out, StandInServer.toPng(download(e.absUrl("src"))));
+            this.out.writeUTF(name);
+        }
+        else if (type.equals("submit") || type.equals("image") || (tag.equals("button") && (type.length() == 0 || type.equals("submit"))))
+        {
+            String label = e.attr(type.equals("image") ? "alt" : "value");
+            this.out.writeByte(11);
+            this.out.writeByte(3);
+            this.out.writeBoolean(false);
+            this.out.writeUTF((label.length() != 0) ? label : (e.text().length() != 0) ? e.text() : "Submit");
+            this.out.writeInt(0);
+            this.out.writeUTF("");
+            this.out.writeUTF(name);
+            this.out.writeUTF(e.absUrl("formaction"));
+        }
+        else if (type.length() == 0 || type.equals("textarea") || type.equals("text") || type.equals("password") || type.equals("email")
+                 || type.equals("search") || type.equals("url") || type.equals("number") || type.equals("tel"))
+        {
+            this.out.writeByte(11);
+            this.out.writeByte(type.equals("password") ? 2 : 1);
+            this.out.writeUTF(name);
+            this.out.writeInt(maxLength);
+            this.out.writeUTF(value);
+            if (!type.equals("password"))
+            {
+                this.out.writeBoolean(true);
+            }
+        }
+        else
+        {
+            return;
+        }
+        if (this.form == null)
+        {
+            this.units++;
+        }
+    } // field()
 
     //----------------------------------------------------------------------------
 

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -46,7 +47,12 @@ public final class StandInServer implements HttpHandler
     private final File           dir;
     private final String         site;
     private final List<Byte>     codes = Collections.synchronizedList(new ArrayList<Byte>());
-    private final Map<String, String> cookies = Collections.synchronizedMap(new HashMap<String, String>());
+    /** The device's cookies, kept only while it has "Cookies enabled". */
+    final Map<String, String>    cookies = Collections.synchronizedMap(new HashMap<String, String>());
+    /** With "Save form data": the values last sent to each form action, by field name. */
+    final Map<String, Map<String, List<String>>> saved = new ConcurrentHashMap<String, Map<String, List<String>>>();
+    /** The last page the device was sent that was no event. */
+    volatile String              lastPage = "";
     private List<Headline>       overview = new ArrayList<Headline>();
     private List<Headline>       listing = this.overview;
     private String               listingTitle = "Headlines";
@@ -225,20 +231,45 @@ public final class StandInServer implements HttpHandler
             case 32:
                 in.readUTF();
                 out.writeByte(32);
-                new Pages(this.cookies).write(out, request, in.readUTF(), null);
+                page(out, request, in, in.readUTF(), null);
                 break;
             case 5:
                 out.writeByte(5);
-                new Pages(this.cookies).write(out, request, in.readUTF(), null);
+                page(out, request, in, in.readUTF(), null);
                 break;
             case 10:
                 out.writeByte(10);
-                new Pages(this.cookies).write(out, request, in.readUTF(), in.readUTF());
+                page(out, request, in, in.readUTF(), in.readUTF());
                 break;
             default:
                 break;
         }
     } // answer()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * Write the page at url, or for "event://N" the page the device is on; a query sent with
+     * "Save form data" is kept for the form it was sent to.
+     */
+    private void page(DataOutputStream out, Request request, DataInputStream in, String url, String query) throws IOException
+    {
+        List<String[]> state = null;
+        if (url.startsWith("event://"))
+        {
+            state = new ArrayList<String[]>();
+            for (int i = in.readInt(); i > 0; i--)
+            {
+                state.add(new String[] { in.readUTF(), in.readUTF() });
+            }
+        }
+        int mark = url.indexOf('?');
+        if (request.saveForms && (query != null || mark != -1))
+        {
+            this.saved.put((query != null) ? url : url.substring(0, mark), Pages.parse((query != null) ? query : url.substring(mark + 1)));
+        }
+        new Pages(this).write(out, request, url, query, state);
+    } // page()
 
     //----------------------------------------------------------------------------
 
