@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -241,6 +242,16 @@ public final class StandInServer implements HttpHandler
                 out.writeByte(10);
                 page(out, request, in, in.readUTF(), in.readUTF());
                 break;
+            case 34:
+                out.writeByte(34);
+                writePreview(out, in.readUTF());
+                break;
+            case 35:
+            case 36:
+            case 37:
+                out.writeByte(request.code);
+                writeResults(out, request.code, (request.code == 35) ? in.readUTF() : "");
+                break;
             default:
                 break;
         }
@@ -270,6 +281,82 @@ public final class StandInServer implements HttpHandler
         }
         new Pages(this).write(out, request, url, query, state);
     } // page()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * 34: whether url is an RSS or Atom feed; if it is, its description, title and image.
+     */
+    private static void writePreview(DataOutputStream out, String url) throws IOException
+    {
+        Feed feed;
+        try
+        {
+            feed = Feed.fetch(url);
+        }
+        catch (IOException | IllegalArgumentException e)
+        {
+            out.writeBoolean(false);
+            return;
+        }
+        out.writeBoolean(true);
+        out.writeUTF(feed.description);
+        out.writeUTF(feed.title);
+        writeBytes(out, feed.png());
+    } // writePreview()
+
+    //----------------------------------------------------------------------------
+
+    /**
+     * 35: the directory's feeds whose name or description has every word of the query; 36: the
+     * ten highest-ranked; 37: ten picked at random. Each with its feed's image, if it has one.
+     */
+    private void writeResults(DataOutputStream out, byte code, String query) throws IOException
+    {
+        List<String[]> entries = directory();
+        if (code == 35)
+        {
+            String[] words = URLDecoder.decode(query, "UTF-8").toLowerCase().trim().split("\\s+");
+            List<String[]> found = new ArrayList<String[]>();
+            for (String[] e : entries)
+            {
+                String text = (e[2] + " " + e[4]).toLowerCase();
+                boolean all = true;
+                for (String word : words)
+                {
+                    all &= text.contains(word);
+                }
+                if (all)
+                {
+                    found.add(e);
+                }
+            }
+            entries = found;
+        }
+        else if (code == 36)
+        {
+            entries.sort((a, b) -> Integer.parseInt(a[1].trim()) - Integer.parseInt(b[1].trim()));
+        }
+        else
+        {
+            Collections.shuffle(entries);
+        }
+        for (String[] e : entries.subList(0, (code == 35) ? entries.size() : Math.min(10, entries.size())))
+        {
+            out.writeUTF(e[2]);
+            out.writeUTF(e[3]);
+            byte[] image = new byte[0];
+            try
+            {
+                image = Feed.fetch(e[3]).png();
+            }
+            catch (IOException | IllegalArgumentException x)
+            {
+                // A feed that cannot be loaded has no image.
+            }
+            writeBytes(out, image);
+        }
+    } // writeResults()
 
     //----------------------------------------------------------------------------
 
@@ -566,6 +653,19 @@ public final class StandInServer implements HttpHandler
             }
             return feed;
         } // fetch()
+
+        /** The feed's image as PNG, or no bytes where it has none. */
+        byte[] png()
+        {
+            try
+            {
+                return (this.image == null) ? new byte[0] : toPng(download(this.image));
+            }
+            catch (IOException | IllegalArgumentException e)
+            {
+                return new byte[0];
+            }
+        } // png()
 
         List<Headline> headlines(String category, String name)
         {
