@@ -1775,7 +1775,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         s.form.setTitle(lastTitle);
                         mediaPlayer = new MediaPlayerForm(display, lastTitle,
                                 s.form, true, engine, null);
-                        mediaPlayer.setCommandListener(this);
+                        mediaPlayer.setCommandListener(mediaPlayer);
                         display.setCurrent(mediaPlayer);
                         if (!mediaPlayer.play()) {
                             mediaPlayer.shutdown(false);
@@ -1940,7 +1940,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
             }
             if (s.kind == 5) {
                 Displayable currentD = display.getCurrent();
-                if (currentD != s.form && !(currentD instanceof Alert)) {
+                if (currentD != s.form && currentD != mediaPlayer && !(currentD instanceof Alert)) {
                     boolean B = true;
                     if (pageStack == null || pageStack.size() == 0) {
                         B = false;
