@@ -540,7 +540,6 @@ public final class StandInServer implements HttpHandler
         final byte    code;
         final boolean resumed;
         final boolean images;
-        final byte    cacheMode;
         final String  url;
         final String  locale;
         final boolean firefox;
@@ -556,7 +555,7 @@ public final class StandInServer implements HttpHandler
             this.code = in.readByte();
             this.resumed = in.readBoolean();
             this.images = in.readBoolean();
-            this.cacheMode = in.readByte();
+            in.readByte(); // cache mode
             this.url = in.readUTF();
             in.readUTF(); // platform
             in.readUTF(); // profiles
