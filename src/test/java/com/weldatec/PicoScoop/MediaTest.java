@@ -51,7 +51,7 @@ public class MediaTest
         site.rss("/front.rss", "Front", "Media page", "media.html", "Sounds and clips");
         site.html("/media.html", "<html><head><title>Media</title></head><body><a href=\"short.wav\">Short</a> "
             + "<a href=\"long.wav\">Long</a> <a href=\"clip.mp4\">Clip</a> <a href=\"tune.xyz\">Strange</a></body></html>");
-        site.put("/short.wav", "audio/x-wav", wav(1500), 0);
+        site.put("/short.wav", "audio/x-wav", wav(2500), 0);
         site.put("/long.wav", "audio/x-wav", wav(60000), 0);
         site.put("/clip.mp4", "video/mp4", new byte[64], 0);
         site.put("/tune.xyz", "audio/x-strange", new byte[64], 0);
