@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media player (see Manager): fetches the media, takes its content
  * type from the response and its duration from the data where the format states it (WAV),
- * keeps media time by the clock, and posts the player events. It outputs no sound.
+ * keeps media time by the clock, and posts END_OF_MEDIA and STOPPED. It outputs no sound.
  */
 package javax.microedition.media;
 
@@ -140,7 +140,6 @@ final class StandInPlayer implements Player, VolumeControl
         }
         this.started = System.currentTimeMillis();
         this.state = STARTED;
-        post(PlayerListener.STARTED, new Long(this.mediaTime));
         if (this.duration != TIME_UNKNOWN)
         {
             this.timer = new Timer();
@@ -209,7 +208,6 @@ final class StandInPlayer implements Player, VolumeControl
         {
             cancel();
             this.state = CLOSED;
-            post(PlayerListener.CLOSED, null);
         }
     } // close()
 
@@ -312,7 +310,6 @@ final class StandInPlayer implements Player, VolumeControl
     public void setMute(boolean mute)
     {
         this.muted = mute;
-        post(PlayerListener.VOLUME_CHANGED, this);
     } // setMute()
 
     //----------------------------------------------------------------------------
@@ -327,7 +324,6 @@ final class StandInPlayer implements Player, VolumeControl
     public int setLevel(int level)
     {
         this.level = Math.max(0, Math.min(100, level));
-        post(PlayerListener.VOLUME_CHANGED, this);
         return this.level;
     } // setLevel()
 
