@@ -122,7 +122,7 @@ final class FeedStore implements RecordComparator
     //----------------------------------------------------------------------------
 
     /** 
-     * Copy a RecordStore to a new name ...
+     * Move a RecordStore to a new name ...
      */
     private void copyStore(String oldName, String newName)
     {
@@ -149,6 +149,10 @@ final class FeedStore implements RecordComparator
                 data = fromStore.getRecord(id);
                 toStore.addRecord(data, 0, data.length);
             }
+            // A rename moves the feeds: once they are copied, the store under the old name goes.
+            PicoScoop.closeRecords(enumeration, fromStore);
+            fromStore = null;
+            RecordStore.deleteRecordStore(oldName);
         }
         catch (Exception e)
         {
@@ -191,9 +195,8 @@ final class FeedStore implements RecordComparator
             else
             {
                 rs.setRecord(recordId, data, 0, data.length);
-                // Overwriting also copies the child store from the old title's path to the new
-                // title's path, so a renamed folder keeps its feeds; the old store is not deleted
-                // here.
+                // Overwriting also moves the child store from the old title's path to the new
+                // title's path, so a renamed folder keeps its feeds.
                 this.copyStore(this.storeName(oldName), this.storeName(title));
             }
         }

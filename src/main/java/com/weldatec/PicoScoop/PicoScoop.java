@@ -1256,9 +1256,6 @@ public class PicoScoop extends MIDlet implements ByteListener,
     public final void refreshFeeds() {
         FeedStore rootList = newCategoryStack(null, false, false);
         Vector folders = rootList.entries;
-        if (folders == null || folders.size() <= 0) {
-            return;
-        }
         pageStack = new Vector();
         processedCount = 0;
         System.gc();

@@ -130,6 +130,18 @@ public class FeedsTest
     }
 
     @Test
+    public void aa_aNewCategoryUnderARenamedOnesOldNameIsEmpty() throws Exception
+    {
+        next("Back", "Categories");
+        next("New category", "New Category");
+        enter("Front", "Save", "Categories");
+        assertTrue(strings(choose("Front", "Open", "Front")).isEmpty());
+        next("Back", "Categories");
+        assertEquals(Arrays.asList("Home", "Zeta"), strings(choose("Front", "Delete", "Categories")));
+        choose("Home", "Open", "Home");
+    }
+
+    @Test
     public void b_addFeedByUrl() throws Exception
     {
         next("Back", "Categories");
@@ -228,6 +240,20 @@ public class FeedsTest
         misc = misc();
         assertEquals(0, misc[0].getSelectedIndex());
         assertFalse(misc[1].isSelected(9));
+    }
+
+    @Test
+    public void g_withNoCategoryRefreshAndStartEndOnEmptyHeadlines() throws Exception
+    {
+        next("Cancel", "Settings");
+        openCategories();
+        assertTrue(strings(choose("Home", "Delete", "Categories")).isEmpty());
+        assertFalse(Phone.texts(Phone.refresh()).contains("Front item"));
+        Phone.command("Exit");
+        Phone.waitForTitle("Launcher");
+        Phone.command("Start");
+        Phone.page("Headlines");
+        assertTrue(Phone.commands().contains("Settings"));
     }
 
 } // FeedsTest
