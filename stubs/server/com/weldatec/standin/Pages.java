@@ -482,7 +482,7 @@ final class Pages
             this.values = valuesOf(this.page);
         }
         String tag = e.normalName();
-        String type = tag.equals("input") ? e.attr("type").toLowerCase() : tag;
+        String type = (tag.equals("input") || tag.equals("button")) ? e.attr("type").toLowerCase() : tag;
         String name = e.attr("name");
         List<String> sent = (this.values == null) ? null : this.values.get(name);
         String value = (sent != null && !sent.isEmpty()) ? sent.get(0) : tag.equals("textarea") ? e.wholeText() : e.attr("value");
@@ -547,7 +547,7 @@ final class Pages
         }
         else if (type.equals("submit") || type.equals("image") || (tag.equals("button") && (type.length() == 0 || type.equals("submit"))))
         {
-            String label = e.attr(type.equals("image") ? "alt" : "value");
+            String label = tag.equals("button") ? e.text() : e.attr(type.equals("image") ? "alt" : "value");
             this.out.writeByte(11);
             this.out.writeByte(3);
             this.out.writeBoolean(false);

@@ -225,9 +225,13 @@ public final class StandInServer implements HttpHandler
                 writeListingPage(out, request, in.readBoolean());
                 break;
             case 48:
-                this.page++;
-                out.writeByte(48);
-                writeListingPage(out, request, in.readBoolean());
+                // Only while more headlines follow; else no message, and the phone keeps its page.
+                if ((this.page + 1) * PAGE_SIZE < this.listing.size())
+                {
+                    this.page++;
+                    out.writeByte(48);
+                    writeListingPage(out, request, in.readBoolean());
+                }
                 break;
             case 32:
                 in.readUTF();

@@ -42,8 +42,9 @@ public class FormsTest
             + "<input type=\"radio\" name=\"pay\" value=\"cash\" checked><input type=\"radio\" name=\"pay\" value=\"card\">"
             + "<input type=\"checkbox\" name=\"opt\" value=\"a\"><input type=\"checkbox\" name=\"opt\" value=\"b\" checked>"
             + "<input type=\"submit\" name=\"go\" value=\"Send\"><input type=\"submit\" value=\"Other\">"
-            + "<input type=\"submit\" name=\"alt\" value=\"Elsewhere\" formaction=\"/elsewhere\"></form>"
-            + "<form action=\"/result\" method=\"post\"><input type=\"text\" name=\"q\" value=\"x y\">"
+            + "<input type=\"submit\" name=\"alt\" value=\"Elsewhere\" formaction=\"/elsewhere\">"
+            + "<button type=\"submit\" formaction=\"/elsewhere\">Send to mayor</button></form>"
+            + "<form action=\"/result\" method=\"post\"><input type=\"text\" name=\"q\" value=\"x y\"><button name=\"b\">Post button</button>"
             + "<input type=\"submit\" name=\"post\" value=\"Post it\"><input type=\"image\" src=\"/pic.png\" name=\"img\"></form>"
             + "<input type=\"submit\" name=\"lone\" value=\"Alone\"><a href=\"javascript:alert('Event one')\">Event link</a>"
             + "</body></html>").getBytes(), 300);
@@ -115,6 +116,16 @@ public class FormsTest
     {
         Phone.select(Phone.item("Elsewhere"));
         assertTrue(received("Elsewhere", "GET /elsewhere"));
+    }
+
+    @Test
+    public void buttonsAreSubmitButtonsShowingTheirText() throws Exception
+    {
+        Phone.select(Phone.item("Send to mayor"));
+        assertTrue(received("Elsewhere", "GET /elsewhere"));
+        openForm();
+        Phone.select(Phone.item("Post button"));
+        assertTrue(received("Result", "POST /result q=x+y&b=Post+button"));
     }
 
     @Test

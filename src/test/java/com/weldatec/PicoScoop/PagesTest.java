@@ -29,6 +29,7 @@ public class PagesTest
 {
 
     static Site site;
+    static Phone phone;
 
     @BeforeClass
     public static void startPhone() throws Exception
@@ -63,7 +64,7 @@ public class PagesTest
         site.put("/slow.html", "text/html", "<html><head><title>Slow</title></head><body>Late</body></html>".getBytes(), 4000);
         site.put("/pic.png", "image/png", Files.readAllBytes(new File("src/main/resources/f.png").toPath()), 0, "Set-Cookie", "visit=1");
         site.put("/anim.gif", "image/gif", Files.readAllBytes(new File("src/test/resources/anim.gif").toPath()), 0);
-        Phone.start(site.directory("Front", "Front page", "/front.rss", "More", "More news", "/more.rss"), true);
+        phone = Phone.start(site.directory("Front", "Front page", "/front.rss", "More", "More news", "/more.rss"), true);
         Phone.page("Headlines");
     }
 
@@ -141,9 +142,22 @@ public class PagesTest
     }
 
     @Test
+    public void nextWhereNoPageFollowsKeepsThePage() throws Exception
+    {
+        Phone.select(Phone.item("Front"));
+        Form page = Phone.page("Front");
+        int asked = phone.server.codes().size();
+        Phone.command("Next");
+        Phone.waitFor("the request for the next page", d -> phone.server.codes().size() > asked);
+        Thread.sleep(1000);
+        assertEquals(page, Phone.current());
+    }
+
+    @Test
     public void nextLinkOnTheHeadlines() throws Exception
     {
-        assertFalse(Phone.texts(Phone.current()).contains("More item 5"));
+        // Next pages the last listing, which another test may have left on a category.
+        assertFalse(Phone.texts(Phone.refresh()).contains("More item 5"));
         Phone.select(Phone.item("Next page"));
         assertTrue(Phone.texts(Phone.page("Headlines - page 2")).contains("More item 5"));
     }
