@@ -383,16 +383,27 @@ final class Worker implements Runnable
 
     /**
      * The reply as the listener reads it: a read waits for what has not arrived yet, ends at the
-     * end of the reply, and fails once the worker is aborted.
+     * end of the reply once the screens set so far have been shown, and fails once the worker is
+     * aborted.
      */
-    private final class Reply extends InputStream
+    private final class Reply extends InputStream implements Runnable
     {
+        private boolean asked;
+        private boolean shown;
+
         public int read() throws IOException
         {
             synchronized (Worker.this)
             {
-                while (!aborted && position == length && !ended)
+                // The host's event thread fails when a screen's commands change while it shows
+                // that screen, so the end waits for a call queued behind the screens set so far.
+                while (!aborted && position == length && !(ended && shown))
                 {
+                    if (ended && !asked)
+                    {
+                        asked = true;
+                        display.callSerially(this);
+                    }
                     try
                     {
                         Worker.this.wait();
@@ -408,6 +419,15 @@ final class Worker implements Runnable
                 return (position == length) ? -1 : (received[position++] & 0xFF);
             }
         } // read()
+
+        public void run()
+        {
+            synchronized (Worker.this)
+            {
+                shown = true;
+                Worker.this.notifyAll();
+            }
+        } // run()
     } // Reply
 
 } // Worker
