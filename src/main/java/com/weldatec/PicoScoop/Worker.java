@@ -420,6 +420,11 @@ final class Worker implements Runnable
             }
         } // read()
 
+        //------------------------------------------------------------------------
+
+        /**
+         * Called once the screens set before the end of the reply have been shown.
+         */
         public void run()
         {
             synchronized (Worker.this)
