@@ -59,24 +59,25 @@ final class FeedStore implements RecordComparator
 
     /*
      * Calculate key for RecordStore management. A key containing a period (".")
-     * is replaced by the sum of its character codes.
+     * that is too long for a RecordStore name (32 characters) is replaced by a
+     * hash of its characters.
      */
     private static String hashKey(String key)
     {
-        // Only keys that contain a period are reduced to a number.
+        // Only long keys that contain a period are reduced to a number.
         int n = key.indexOf(".");
-        if (n == -1)
+        if (n == -1 || key.length() <= 32)
         {
-            // No period to worry about, so use the key as is
+            // No period to worry about, or short enough, so use the key as is
             return key;
         }
         n = 0;
         int len = key.length();
         for (int i = 0; i < len; i++)
         {
-            // Sum of the character codes; "a.b" gives 97 + 46 + 98 = 241, so the name becomes
-            // "241".
-            n += key.charAt(i);
+            // Each character's code weighs by its place, so keys built from the same letters
+            // differ.
+            n = 31 * n + key.charAt(i);
         }
         return n + "";
     } // hashKey()
@@ -88,7 +89,7 @@ final class FeedStore implements RecordComparator
         // store name is relative to its position in the hierarchy
         StringBuffer rs = null;
         // Joins the non-empty names on the category stack with "." and appends newName; the stack
-        // ["Root"] with "News" gives "Root.News", which is then hashed.
+        // ["Root"] with "News" gives "Root.News", which hashKey() then keeps or hashes.
         int len = PicoScoop.getCategories(outer).size();
         for (int i = 0; i < len; i++)
         {

@@ -93,10 +93,10 @@ public class FeedsTest
         return choose("Categories", "Select", "Categories");
     }
 
-    /** The name of a category's record store: a name with a period is the sum of its characters. */
+    /** The name of a category's record store, for a short category name. */
     private static String storeOf(String category)
     {
-        return String.valueOf(("PicoScoopb." + category).chars().sum());
+        return "PicoScoopb." + category;
     }
 
     /** Fill in the current form's first field, choose a command, and wait for the screen title. */
@@ -130,15 +130,18 @@ public class FeedsTest
     }
 
     @Test
-    public void aa_aNewCategoryUnderARenamedOnesOldNameIsEmpty() throws Exception
+    public void aa_aNewCategoryUnderARenamedOnesOldNameOrAnotherOnesLettersIsEmpty() throws Exception
     {
         next("Back", "Categories");
-        next("New category", "New Category");
-        enter("Front", "Save", "Categories");
-        assertTrue(strings(choose("Front", "Open", "Front")).isEmpty());
-        next("Back", "Categories");
-        assertEquals(Arrays.asList("Home", "Zeta"), strings(choose("Front", "Delete", "Categories")));
-        choose("Home", "Open", "Home");
+        for (String name : Arrays.asList("Front", "Mohe"))
+        {
+            next("New category", "New Category");
+            enter(name, "Save", "Categories");
+            assertTrue(strings(choose(name, "Open", name)).isEmpty());
+            next("Back", "Categories");
+            assertEquals(Arrays.asList("Home", "Zeta"), strings(choose(name, "Delete", "Categories")));
+        }
+        assertEquals(Arrays.asList("Front page"), strings(choose("Home", "Open", "Home")));
     }
 
     @Test
