@@ -239,7 +239,22 @@ public class PicoScoop extends MIDlet implements ByteListener,
                     buf.append("%25");
                     break;
                 default:
-                    buf.append((char) c);
+                    // "-", "_", "." and "~" go as they are; any other character goes as the %XX
+                    // escapes of its UTF-8 bytes, a surrogate pair as one character.
+                    if ("-_.~".indexOf(c) != -1) {
+                        buf.append((char) c);
+                        break;
+                    }
+                    int end = (c >= 0xD800 && c < 0xDC00 && i + 1 < data.length()) ? i + 2 : i + 1;
+                    try {
+                        byte[] bytes = data.substring(i, end).getBytes("UTF-8");
+                        for (int j = 0; j < bytes.length; j++) {
+                            buf.append('%').append(Integer.toHexString((bytes[j] & 0xFF) | 0x100).substring(1).toUpperCase());
+                        }
+                    } catch (IOException ex) {
+                        buf.append((char) c);
+                    }
+                    i = end - 1;
                 }
             }
         }

@@ -107,8 +107,9 @@ public class FormsTest
         assertTrue(received("Result", "POST /result q=x+y&post=Post+it"));
         Phone.command("Back");
         Phone.waitFor("the form page", d -> d == opened);
+        items(TextField.class).get(2).setString("Zo\u00eb \"Al\"");
         Phone.select(items(ImageItem.class).get(0));
-        assertTrue(received("Result", "POST /result q=x+y"));
+        assertTrue(received("Result", "POST /result q=Zo%C3%AB+%22Al%22"));
     }
 
     @Test
