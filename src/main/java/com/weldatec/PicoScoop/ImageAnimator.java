@@ -15,8 +15,8 @@ final class ImageAnimator implements Runnable
     int[] delays;                     // frame duration, in milliseconds
     Vector         frames = null;    // the array of frames in the animation loop
     private   ImageItem imageItem      = null;  // on-screen image to animate
-    private   Thread    worker         = null;  // thread annimating the image
-    private   boolean   stopped;                // thread finishing/stopping
+    private volatile Thread  worker  = null;  // thread annimating the image
+    private volatile boolean stopped;         // thread finishing/stopping
     int index        = 0;     // animation frame displayed
 
     public ImageAnimator()
@@ -68,7 +68,8 @@ final class ImageAnimator implements Runnable
     public final void run()
     {
         Image frame = null;
-        while (!stopped)
+        // A thread that a later start() has replaced ends, too.
+        while (!stopped && this.worker == Thread.currentThread())
         {
             frame = (Image) frames.elementAt(index);
             // A null frame leaves the previous image showing, but its delay still applies.
