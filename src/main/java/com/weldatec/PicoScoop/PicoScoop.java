@@ -391,20 +391,20 @@ public class PicoScoop extends MIDlet implements ByteListener,
     }
 
     private static void loadContentTypes() {
-        settings.sources = Manager.getSupportedContentTypes("http");
-        if (settings.sources == null) {
+        settings.contentTypes = Manager.getSupportedContentTypes("http");
+        if (settings.contentTypes == null) {
             return;
         }
-        for (int i = 0; i < settings.sources.length; i++) {
-            if (settings.sources[i] == null) {
+        for (int i = 0; i < settings.contentTypes.length; i++) {
+            if (settings.contentTypes[i] == null) {
                 continue;
             }
-            settings.sources[i] = settings.sources[i].toLowerCase();
-            if (settings.sources[i].startsWith("image/gif")) {
-                settings.autoStart = true;
-            } else if (settings.sources[i].startsWith("image/jpeg")
-                    || settings.sources[i].startsWith("image/jpg")) {
-                settings.verbose = true;
+            settings.contentTypes[i] = settings.contentTypes[i].toLowerCase();
+            if (settings.contentTypes[i].startsWith("image/gif")) {
+                settings.gifSupported = true;
+            } else if (settings.contentTypes[i].startsWith("image/jpeg")
+                    || settings.contentTypes[i].startsWith("image/jpg")) {
+                settings.jpegSupported = true;
             }
         }
     }
@@ -432,23 +432,23 @@ public class PicoScoop extends MIDlet implements ByteListener,
         boolean r = true;
         try {
             outputStream.writeUTF(settings.lastError);
-            outputStream.writeInt(settings.selectedIndex);
-            outputStream.writeInt(settings.retries);
-            outputStream.writeBoolean(settings.showImages);
-            outputStream.writeBoolean(settings.showSummaries);
-            outputStream.writeBoolean(settings.showDates);
-            outputStream.writeByte(settings.sortOrder);
-            outputStream.writeBoolean(settings.refreshing);
-            outputStream.writeBoolean(settings.notify);
+            outputStream.writeInt(settings.firstRunFlags);
+            outputStream.writeInt(settings.listFontFlags);
+            outputStream.writeBoolean(settings.identifyAsFirefox);
+            outputStream.writeBoolean(settings.cookiesEnabled);
+            outputStream.writeBoolean(settings.imagesEnabled);
+            outputStream.writeByte(settings.cacheMode);
+            outputStream.writeBoolean(settings.touchscreen);
+            outputStream.writeBoolean(settings.saveFormData);
             outputStream.writeInt(settings.fontSize);
-            outputStream.writeBoolean(settings.wrap);
-            outputStream.writeBoolean(settings.useProxy);
-            outputStream.writeBoolean(settings.secure);
-            outputStream.writeBoolean(settings.offline);
-            outputStream.writeBoolean(settings.dirty);
-            outputStream.writeBoolean(settings.reverse);
-            outputStream.writeUTF(settings.proxyHost);
-            outputStream.writeBoolean(settings.enabled);
+            outputStream.writeBoolean(settings.animatedGifs);
+            outputStream.writeBoolean(settings.javaScriptEnabled);
+            outputStream.writeBoolean(settings.splashSaved);
+            outputStream.writeBoolean(settings.categoriesLoaded);
+            outputStream.writeBoolean(settings.topBottomCommands);
+            outputStream.writeBoolean(settings.setFontEnabled);
+            outputStream.writeUTF(settings.serverLocale);
+            outputStream.writeBoolean(settings.showSnippets);
             outputStream.flush();
         } catch (IOException ex) {
             r = false;
@@ -483,7 +483,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
         } finally {
             closeRecords(null, db);
         }
-        if (!settings.offline) {
+        if (!settings.categoriesLoaded) {
             pendingForm = createForm("");
         } else {
             pendingForm = null;
@@ -589,30 +589,30 @@ public class PicoScoop extends MIDlet implements ByteListener,
             DataInputStream inputStream = new DataInputStream(
                     new ByteArrayInputStream(data));
             settings.lastError = inputStream.readUTF();
-            settings.selectedIndex = inputStream.readInt();
-            settings.retries = inputStream.readInt();
-            settings.showImages = inputStream.readBoolean();
-            settings.showSummaries = inputStream.readBoolean();
-            settings.showDates = inputStream.readBoolean();
-            settings.sortOrder = inputStream.readByte();
-            settings.refreshing = inputStream.readBoolean();
-            settings.notify = inputStream.readBoolean();
+            settings.firstRunFlags = inputStream.readInt();
+            settings.listFontFlags = inputStream.readInt();
+            settings.identifyAsFirefox = inputStream.readBoolean();
+            settings.cookiesEnabled = inputStream.readBoolean();
+            settings.imagesEnabled = inputStream.readBoolean();
+            settings.cacheMode = inputStream.readByte();
+            settings.touchscreen = inputStream.readBoolean();
+            settings.saveFormData = inputStream.readBoolean();
             settings.fontSize = inputStream.readInt();
-            settings.wrap = inputStream.readBoolean();
-            settings.useProxy = inputStream.readBoolean();
-            settings.secure = inputStream.readBoolean();
-            settings.offline = inputStream.readBoolean();
-            settings.dirty = inputStream.readBoolean();
-            settings.reverse = inputStream.readBoolean();
-            settings.proxyHost = inputStream.readUTF();
-            settings.enabled = inputStream.readBoolean();
+            settings.animatedGifs = inputStream.readBoolean();
+            settings.javaScriptEnabled = inputStream.readBoolean();
+            settings.splashSaved = inputStream.readBoolean();
+            settings.categoriesLoaded = inputStream.readBoolean();
+            settings.topBottomCommands = inputStream.readBoolean();
+            settings.setFontEnabled = inputStream.readBoolean();
+            settings.serverLocale = inputStream.readUTF();
+            settings.showSnippets = inputStream.readBoolean();
         } catch (Exception e) {
         } finally {
             closeRecords(null, db);
             loadContentTypes();
         }
 
-        if (settings.proxyHost == null || settings.proxyHost.length() == 0) {
+        if (settings.serverLocale == null || settings.serverLocale.length() == 0) {
             try {
                 locale = System.getProperty("microedition.locale");
             } catch (Exception ex) {
@@ -622,7 +622,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 locale = "";
             }
         } else {
-            locale = settings.proxyHost;
+            locale = settings.serverLocale;
         }
 
         applyFonts();
@@ -631,22 +631,22 @@ public class PicoScoop extends MIDlet implements ByteListener,
         } catch (ClassNotFoundException e) {
             engine = null;
         }
-        if ((settings.selectedIndex & 1) == 0) {
+        if ((settings.firstRunFlags & 1) == 0) {
             // First run: check whether list elements accept their own font.
-            settings.selectedIndex |= 1;
+            settings.firstRunFlags |= 1;
             try {
                 SimpleList l = new SimpleList("", List.IMPLICIT);
                 display.setCurrent(l);
                 l.setFont(l.append("", null), boldFont);
                 l.append("", null);
             } catch (IndexOutOfBoundsException e) {
-                settings.retries |= 1;
+                settings.listFontFlags |= 1;
             }
 
             saveSettings();
         }
 
-        if (settings.secure) {
+        if (settings.splashSaved) {
             showReader();
             return;
         }
@@ -784,9 +784,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 }
             }
         } else if (c == cmdNext) {
-            startWorker((byte) 48, true, settings.showDates,
-                    settings.sortOrder, null);
-            sendBoolean(settings.enabled);
+            startWorker((byte) 48, true, settings.imagesEnabled,
+                    settings.cacheMode, null);
+            sendBoolean(settings.showSnippets);
             worker.start();
         } else if (c == cmdRefresh) {
             refreshFeeds();
@@ -809,7 +809,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 }
                 return;
             }
-            if ((c == cmdSelect || (c == List.SELECT_COMMAND && !settings.refreshing))
+            if ((c == cmdSelect || (c == List.SELECT_COMMAND && !settings.touchscreen))
                     && resultsList.getSelectedIndex() != -1
                     && feedUrls != null
                     && resultsList.getSelectedIndex() < feedUrls.size()) {
@@ -920,7 +920,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 s.load(true, true);
                 return;
             }
-            if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.refreshing)) {
+            if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.touchscreen)) {
                 int d = addFeedMenu.getSelectedIndex();
                 if (d < 0) {
                     return;
@@ -1005,16 +1005,16 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         .get(1);
                 boolean[] flags = new boolean[10];
                 cc.getSelectedFlags(flags);
-                settings.refreshing = flags[0];
-                settings.showImages = flags[1];
-                settings.showSummaries = flags[2];
-                settings.showDates = flags[3];
-                settings.dirty = flags[4];
-                settings.notify = flags[5];
-                settings.wrap = flags[6];
-                settings.useProxy = flags[7];
-                settings.reverse = flags[8];
-                settings.enabled = flags[9];
+                settings.touchscreen = flags[0];
+                settings.identifyAsFirefox = flags[1];
+                settings.cookiesEnabled = flags[2];
+                settings.imagesEnabled = flags[3];
+                settings.topBottomCommands = flags[4];
+                settings.saveFormData = flags[5];
+                settings.animatedGifs = flags[6];
+                settings.javaScriptEnabled = flags[7];
+                settings.setFontEnabled = flags[8];
+                settings.showSnippets = flags[9];
                 saveSettings();
             }
             display.setCurrent(settingsMenu);
@@ -1025,7 +1025,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 display.setCurrent(s.form);
                 return;
             }
-            if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.refreshing)) {
+            if (c == cmdSelect || (c == List.SELECT_COMMAND && !settings.touchscreen)) {
                 int index = settingsMenu.getSelectedIndex();
                 if (index == 0) {
                     newCategoryStack(this, true, true);
@@ -1048,16 +1048,16 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                     "JavaScript enabled",
                                     "Enable 'Set font'",
                                     "Show article snippet" }, null);
-                    cc.setSelectedIndex(0, settings.refreshing);
-                    cc.setSelectedIndex(1, settings.showImages);
-                    cc.setSelectedIndex(2, settings.showSummaries);
-                    cc.setSelectedIndex(3, settings.showDates);
-                    cc.setSelectedIndex(4, settings.dirty);
-                    cc.setSelectedIndex(5, settings.notify);
-                    cc.setSelectedIndex(6, settings.wrap);
-                    cc.setSelectedIndex(7, settings.useProxy);
-                    cc.setSelectedIndex(8, settings.reverse);
-                    cc.setSelectedIndex(9, settings.enabled);
+                    cc.setSelectedIndex(0, settings.touchscreen);
+                    cc.setSelectedIndex(1, settings.identifyAsFirefox);
+                    cc.setSelectedIndex(2, settings.cookiesEnabled);
+                    cc.setSelectedIndex(3, settings.imagesEnabled);
+                    cc.setSelectedIndex(4, settings.topBottomCommands);
+                    cc.setSelectedIndex(5, settings.saveFormData);
+                    cc.setSelectedIndex(6, settings.animatedGifs);
+                    cc.setSelectedIndex(7, settings.javaScriptEnabled);
+                    cc.setSelectedIndex(8, settings.setFontEnabled);
+                    cc.setSelectedIndex(9, settings.showSnippets);
                     settingsForm.append(cc);
                     settingsForm.addCommand(cmdCancel);
                     settingsForm.addCommand(cmdSave);
@@ -1146,7 +1146,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 FeedEntry e = null;
                 if (index != -1) {
                     e = (FeedEntry) s.entries.elementAt(index);
-                    if (c == List.SELECT_COMMAND && !settings.refreshing) {
+                    if (c == List.SELECT_COMMAND && !settings.touchscreen) {
                         if (e.folder) {
                             c = cmdOpen;
                         } else {
@@ -1227,7 +1227,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 "Categories", false);
         navStack.addElement(def);
         try {
-            settings.proxyHost = worker.readString();
+            settings.serverLocale = worker.readString();
             while (true) {
                 String target = worker.readString();
                 FeedStore.saveFeedOf(def, -1, -1, null, target, null, true,
@@ -1243,7 +1243,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
             }
         } catch (Exception ex) {
             newCategoryStack(null, false, false);
-            settings.offline = true;
+            settings.categoriesLoaded = true;
             saveSettings();
             refreshFeeds();
             return;
@@ -1274,8 +1274,8 @@ public class PicoScoop extends MIDlet implements ByteListener,
         pageStack = new Vector();
         processedCount = 0;
         System.gc();
-        startWorker((byte) 46, true, settings.showDates,
-                settings.sortOrder, "Processing categories...");
+        startWorker((byte) 46, true, settings.imagesEnabled,
+                settings.cacheMode, "Processing categories...");
         sendInt(folders.size());
         int folder_cnt = folders.size();
         for (int i = 0; i < folder_cnt; i++) {
@@ -1365,7 +1365,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
     }
 
     private boolean addFontRow(ScreenState s, boolean wide) {
-        if (settings.reverse && !wide) {
+        if (settings.setFontEnabled && !wide) {
             wide = true;
             addLinkItem(0, Font.SIZE_SMALL, s);
             addLinkItem(1, Font.SIZE_MEDIUM, s);
@@ -1408,7 +1408,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
             s.form.addCommand(cmdNext);
         }
         s.form.addCommand(cmdStop);
-        if (settings.dirty && pageStack.size() > 1) {
+        if (settings.topBottomCommands && pageStack.size() > 1) {
             s.form.addCommand(cmdTop);
             s.form.addCommand(cmdBottom);
         }
@@ -1688,7 +1688,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                     if (worker.readBoolean()) {
                                         cc.setSelectedIndex(index, true);
                                     }
-                                    if ((settings.retries & 1) == 0) {
+                                    if ((settings.listFontFlags & 1) == 0) {
                                         cc.setFont(index, baseFont);
                                     }
                                 }
@@ -1819,7 +1819,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                     cc.setSelectedIndex(index, true);
                                 }
 
-                                if ((settings.retries & 1) == 0) {
+                                if ((settings.listFontFlags & 1) == 0) {
                                     cc.setFont(index, baseFont);
                                 }
                             }
@@ -2057,7 +2057,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                     db = RecordStore.openRecordStore("PicoScoopl",
                             true);
                     db.addRecord(record, 0, record.length);
-                    settings.secure = true;
+                    settings.splashSaved = true;
                     saveSettings();
                 } catch (Exception ex) {
                 } finally {
@@ -2233,11 +2233,11 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         String target = e.url.substring(3);
                         startWorker((byte) 47,
                                 true,
-                                settings.showDates,
-                                settings.sortOrder,
+                                settings.imagesEnabled,
+                                settings.cacheMode,
                                 null);
                         sendString(target);
-                        sendBoolean(settings.enabled);
+                        sendBoolean(settings.showSnippets);
                         worker.start();
                     } else if (e.url.equals("nexta://")) {
                         handleNavCommand(cmdNext);

@@ -1,36 +1,36 @@
 package com.weldatec.PicoScoop;
 
 /**
- * User preferences with their defaults; the low bits of retries and selectedIndex decide whether
- * StyledChoiceGroup uses the base font.
+ * User preferences with their defaults; the low bits of listFontFlags and firstRunFlags decide
+ * whether StyledChoiceGroup uses the base font.
  */
 final class Settings
 {
 
-    protected boolean   offline    = false;
-    protected boolean   autoStart  = false;
-    protected boolean   dirty      = false;
-    protected boolean   verbose    = false;
-    protected boolean   reverse    = false;
-    protected boolean   showDates  = true;
-    protected boolean   enabled    = true;
-    protected boolean   secure     = false;
-    protected int       selectedIndex = 0;
-    protected int       retries    = 0;
-    protected byte      sortOrder  = 0;
+    protected boolean   categoriesLoaded = false;
+    protected boolean   gifSupported = false;
+    protected boolean   topBottomCommands = false;
+    protected boolean   jpegSupported = false;
+    protected boolean   setFontEnabled = false;
+    protected boolean   imagesEnabled = true;
+    protected boolean   showSnippets = true;
+    protected boolean   splashSaved = false;
+    protected int       firstRunFlags = 0;
+    protected int       listFontFlags = 0;
+    protected byte      cacheMode  = 0;
     protected int       fontSize   = 1;
-    protected boolean   showImages = true;
+    protected boolean   identifyAsFirefox = true;
 
-    protected boolean showSummaries = true;
-    protected boolean useProxy = false;
-    protected boolean wrap = true;
-    protected boolean refreshing = false;
-    protected boolean notify = true;
+    protected boolean cookiesEnabled = true;
+    protected boolean javaScriptEnabled = false;
+    protected boolean animatedGifs = true;
+    protected boolean touchscreen = false;
+    protected boolean saveFormData = true;
     protected String  lastError = "";
 
-    protected String proxyHost = "";
+    protected String serverLocale = "";
 
-    protected String[] sources;
+    protected String[] contentTypes;
 
     //----------------------------------------------------------------------------
 

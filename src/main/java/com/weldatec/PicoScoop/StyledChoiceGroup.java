@@ -31,11 +31,12 @@ final class StyledChoiceGroup extends ChoiceGroup // MIDP2 Only
     public final int append(String text, Image icon)
     {
         int index = super.append(text, icon);
-        // The base font is applied only when settings.retries is even and settings.selectedIndex
-        // is odd; otherwise the element keeps the device font.
-        if ((PicoScoop.settings.retries & 1) == 0) 
+        // The base font is applied only when the first-run check has run (bit 0 of firstRunFlags)
+        // and list elements took their own font there (bit 0 of listFontFlags clear); otherwise the
+        // element keeps the device font.
+        if ((PicoScoop.settings.listFontFlags & 1) == 0) 
         {
-            if ((PicoScoop.settings.selectedIndex & 1) == 1)
+            if ((PicoScoop.settings.firstRunFlags & 1) == 1)
             {
                 this.setFont(index, PicoScoop.baseFont);
             }

@@ -107,13 +107,13 @@ final class Worker implements Runnable
             this.out.writeUTF(PicoScoop.encoding);
             this.out.writeUTF(PicoScoop.timeZone);
             this.out.writeUTF(PicoScoop.jarSize);
-            this.out.writeBoolean(settings.showImages);
-            this.out.writeBoolean(settings.showSummaries);
-            this.out.writeBoolean(settings.notify);
-            this.out.writeBoolean(settings.wrap);
-            this.out.writeBoolean(settings.useProxy);
-            this.out.writeBoolean(settings.autoStart);
-            this.out.writeBoolean(settings.verbose);
+            this.out.writeBoolean(settings.identifyAsFirefox);
+            this.out.writeBoolean(settings.cookiesEnabled);
+            this.out.writeBoolean(settings.saveFormData);
+            this.out.writeBoolean(settings.animatedGifs);
+            this.out.writeBoolean(settings.javaScriptEnabled);
+            this.out.writeBoolean(settings.gifSupported);
+            this.out.writeBoolean(settings.jpegSupported);
         }
         catch (IOException e)
         {
