@@ -24,30 +24,30 @@ final class FeedStore implements RecordComparator
     SimpleList         list;
     private boolean         hasFeeds;
     private boolean         hasFolders;
-    private boolean         hasUrl;
+    private boolean         hasTitle;
     private final PicoScoop outer;
     private boolean         topLevel;
     private CommandListener listener;
     private String          name;
-    private String          feedUrl;
+    private String          title;
 
-    public FeedStore(PicoScoop outer, CommandListener listener, String name, String url, boolean top)
+    public FeedStore(PicoScoop outer, CommandListener listener, String name, String title, boolean top)
     {
         this.outer = outer;
         this.topLevel = top;
         this.listener = listener;
         this.name = name;
-        this.feedUrl = url;
-        // Without a URL the name doubles as the list title, and hasUrl = false means no default
-        // feeds are ever seeded.
-        if (this.feedUrl == null)
+        this.title = title;
+        // Without a title the name doubles as the list title, and hasTitle = false means no
+        // default feeds are ever seeded.
+        if (this.title == null)
         {
-            this.feedUrl = this.name;
-            this.hasUrl = false;
+            this.title = this.name;
+            this.hasTitle = false;
         }
         else
         {
-            this.hasUrl = true;
+            this.hasTitle = true;
         }
         this.entries = null;
         this.list = null;
@@ -276,7 +276,7 @@ final class FeedStore implements RecordComparator
      * Load category or feed list from a RecordStore,
      * and optionally show it.
      */
-    public final void load(boolean empty, boolean show)
+    public final void load(boolean seed, boolean show)
     {
         RecordStore rs = null;
         RecordEnumeration re = null;
@@ -289,7 +289,7 @@ final class FeedStore implements RecordComparator
         this.entries = new Vector();
         if (show)
         {
-            this.list = new SimpleList(this.feedUrl, List.IMPLICIT);
+            this.list = new SimpleList(this.title, List.IMPLICIT);
         }
         try
         {
@@ -314,10 +314,10 @@ final class FeedStore implements RecordComparator
         catch (RecordStoreNotFoundException dnf)
         {
             // First time, so load default feed set
-            if (this.hasUrl && empty)
+            if (this.hasTitle && seed)
             {
-                // Seeding happens only on the first load of a store that has a URL; the reload
-                // passes empty = false, so it cannot seed again.
+                // Seeding happens only on the first load of a store that has a title; the reload
+                // passes seed = false, so it cannot seed again.
                 this.addDefaultFeeds();
                 this.load(false, show);
             }

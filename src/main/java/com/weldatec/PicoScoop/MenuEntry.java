@@ -39,12 +39,12 @@ final class MenuEntry
     //----------------------------------------------------------------------------
 
     // Entry with name and maxLength
-    public MenuEntry(byte type, String name, int index)
+    public MenuEntry(byte type, String name, int maxLength)
     {
         this.type = type;
         this.text = null;
         this.item = null;
-        this.maxLength = index;
+        this.maxLength = maxLength;
         this.names = null;
         this.values = null;
         this.image = null;
@@ -72,16 +72,16 @@ final class MenuEntry
     //----------------------------------------------------------------------------
 
     // Entry with name and value
-    public MenuEntry(byte type, String text, String extra)
+    public MenuEntry(byte type, String name, String value)
     {
         this.type = type;
         this.image = null;
         this.text = null;
         this.item = null;
-        this.value = extra;
+        this.value = value;
         this.names = null;
         this.values = null;
-        this.name = text;
+        this.name = name;
         this.command = null;
     } // MenuEntry()
 

@@ -58,11 +58,11 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
     private Form alertForm;
 
-    private SplashCanvas readerCanvas = null;
+    private SplashCanvas splashCanvas = null;
 
     private Displayable pausedScreen = null;
 
-    private Image defaultImage = null, feedIcon = null, logo;
+    private Image defaultImage = null, feedIcon = null, folderIcon;
 
     private Vector pageStack;
 
@@ -70,7 +70,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
     private MediaPlayerForm mediaPlayer;
 
-    private String lastTitle;
+    private String mediaUrl;
 
     public static TextBox inputBox = null;
 
@@ -81,7 +81,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
     public static String timeZone = null;
 
-    public static int processedCount = 0;
+    public static int nodeCount = 0;
 
     protected static Form pendingForm = null;
 
@@ -472,14 +472,14 @@ public class PicoScoop extends MIDlet implements ByteListener,
         applyFonts();
     }
 
-    private void showReader() {
+    private void showSplash() {
         RecordStore db = null;
-        byte[] html;
+        byte[] splash;
         try {
             db = RecordStore.openRecordStore("PicoScoopl", false);
-            html = db.getRecord(1);
+            splash = db.getRecord(1);
         } catch (Exception ex) {
-            html = null;
+            splash = null;
         } finally {
             closeRecords(null, db);
         }
@@ -488,8 +488,8 @@ public class PicoScoop extends MIDlet implements ByteListener,
         } else {
             pendingForm = null;
         }
-        readerCanvas = new SplashCanvas(this, html, null, this, cmdSelect);
-        display.setCurrent(readerCanvas);
+        splashCanvas = new SplashCanvas(this, splash, null, this, cmdSelect);
+        display.setCurrent(splashCanvas);
     }
 
     public void startApp() {
@@ -510,7 +510,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
         }
 
         try {
-            logo = Image.createImage("/f.png");
+            folderIcon = Image.createImage("/f.png");
         } catch (Exception e) {
         }
 
@@ -647,7 +647,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
         }
 
         if (settings.splashSaved) {
-            showReader();
+            showSplash();
             return;
         }
         startWorker((byte) 31, true, true, (byte) 0, "Initializing...");
@@ -680,10 +680,10 @@ public class PicoScoop extends MIDlet implements ByteListener,
             sendInt(s_len);
             for (int i = 0; i < s_len; i++) {
                 TreeNode n = (TreeNode) s.choices.elementAt(i);
-                if (n == null || n.label == null || n.label.length() == 0) {
+                if (n == null || n.action == null || n.action.length() == 0) {
                     sendString("");
                 } else {
-                    sendString(n.label);
+                    sendString(n.action);
                 }
 
                 String query = buildQuery(n, null);
@@ -960,13 +960,13 @@ public class PicoScoop extends MIDlet implements ByteListener,
             }
             return;
         } else if (displayable == editForm) {
-            boolean dR = navStack.size() == 1;
+            boolean editingCategory = navStack.size() == 1;
             if (c == cmdSave) {
                 FeedStore s = (FeedStore) navStack.lastElement();
                 int index = s.list.getSelectedIndex();
                 FeedEntry e = (FeedEntry) s.entries.elementAt(index);
                 String title = ((TextField) editForm.get(0)).getString();
-                if (!dR) {
+                if (!editingCategory) {
                     String catTitle = title;
                     String url = ((TextField) editForm.get(1)).getString();
                     FeedStore.saveFeedOf(s, e.index, e.recordId, null, title,
@@ -977,7 +977,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 }
             }
             editForm = null;
-            if (dR) {
+            if (editingCategory) {
                 newCategoryStack(this, true, true);
             } else {
                 FeedStore s = (FeedStore) navStack.lastElement();
@@ -1251,12 +1251,12 @@ public class PicoScoop extends MIDlet implements ByteListener,
     }
 
     private FeedStore newCategoryStack(CommandListener viewListener,
-            boolean treeViewMode, boolean f_sortEntries) {
+            boolean topLevel, boolean show) {
         navStack = new Vector();
         FeedStore rootList = new FeedStore(this, viewListener, "PicoScoopb",
-                "Categories", treeViewMode);
+                "Categories", topLevel);
         navStack.addElement(rootList);
-        rootList.load(true, f_sortEntries);
+        rootList.load(true, show);
         return rootList;
     }
 
@@ -1265,14 +1265,14 @@ public class PicoScoop extends MIDlet implements ByteListener,
     }
 
     static Image getLogo(PicoScoop midlet) {
-        return midlet.logo;
+        return midlet.folderIcon;
     }
 
     public final void refreshFeeds() {
         FeedStore rootList = newCategoryStack(null, false, false);
         Vector folders = rootList.entries;
         pageStack = new Vector();
-        processedCount = 0;
+        nodeCount = 0;
         System.gc();
         startWorker((byte) 46, true, settings.imagesEnabled,
                 settings.cacheMode, "Processing categories...");
@@ -1322,13 +1322,13 @@ public class PicoScoop extends MIDlet implements ByteListener,
         for (int i = 0; i < a.index; i++) {
             a.delays[i] = worker.readInt();
             byte[] data = null;
-            int jpgLen = worker.readInt();
-            if (jpgLen > 0) {
-                data = readBytes(jpgLen);
+            int frameLen = worker.readInt();
+            if (frameLen > 0) {
+                data = readBytes(frameLen);
             }
             Image frame = null;
             try {
-                frame = Image.createImage(data, 0, jpgLen);
+                frame = Image.createImage(data, 0, frameLen);
             } catch (Exception ex) {
                 frame = null;
             }
@@ -1635,8 +1635,8 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
                     case 10: {
                         final TreeNode n = new TreeNode();
-                        n.label = worker.readString();
-                        n.selected = worker.readBoolean();
+                        n.action = worker.readString();
+                        n.post = worker.readBoolean();
                         treeNodes.addElement(n);
                         p = true;
                     }
@@ -1783,9 +1783,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         break;
 
                     case 14: {
-                        lastTitle = worker.readString();
-                        s.form.setTitle(lastTitle);
-                        mediaPlayer = new MediaPlayerForm(display, lastTitle,
+                        mediaUrl = worker.readString();
+                        s.form.setTitle(mediaUrl);
+                        mediaPlayer = new MediaPlayerForm(display, mediaUrl,
                                 s.form, true, engine, null);
                         mediaPlayer.setCommandListener(mediaPlayer);
                         display.setCurrent(mediaPlayer);
@@ -1953,9 +1953,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
             if (s.kind == 5) {
                 Displayable currentD = display.getCurrent();
                 if (currentD != s.form && currentD != mediaPlayer && !(currentD instanceof Alert)) {
-                    boolean B = true;
+                    boolean onStack = true;
                     if (pageStack == null || pageStack.size() == 0) {
-                        B = false;
+                        onStack = false;
                     } else {
                         boolean stillThere = false;
                         for (int i = 0; i < pageStack.size(); i++) {
@@ -1965,10 +1965,10 @@ public class PicoScoop extends MIDlet implements ByteListener,
                             }
                         }
                         if (!stillThere) {
-                            B = false;
+                            onStack = false;
                         }
                     }
-                    if (B) {
+                    if (onStack) {
                         display.setCurrent(s.form);
                     }
                 }
@@ -2066,7 +2066,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
             }
 
-            showReader();
+            showSplash();
         }
             break;
         case 34: {
@@ -2153,11 +2153,11 @@ public class PicoScoop extends MIDlet implements ByteListener,
     private static void addSpacer(ScreenState s, boolean line) {
         int lastI = 0;
         Item last = null;
-        StringItem det = null;
+        StringItem lastString = null;
         String lastText = null;
         if ((lastI = s.form.size()) > 0
                 && (last = s.form.get(lastI - 1)) instanceof StringItem
-                && (lastText = (det = (StringItem) last).getText()) != null
+                && (lastText = (lastString = (StringItem) last).getText()) != null
                 && lastText.length() != 0
                 && lastText.charAt(lastText.length() - 1) != ' ' && !line
                 && (last.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0) {
@@ -2220,8 +2220,8 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 if (e.type != 23) {
                     stopWorker();
                 }
-                boolean rewriteUrls = s.flag;
-                byte cacheMode = s.mode;
+                boolean rewriteUrls = s.rewriteUrls;
+                byte cacheMode = s.cacheMode;
                 if (e.type == 2) {
                     if (e.url.startsWith("hl:")) {
                         startWorker((byte) 32, true, rewriteUrls,
@@ -2291,11 +2291,11 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                 continue;
                             }
                             String query = buildQuery(n, m);
-                            String url = n.label;
+                            String url = n.action;
                             if (url == null || url.length() == 0) {
                                 url = s.subtitle;
                             }
-                            if (!n.selected) {
+                            if (!n.post) {
                                 StringBuffer targetUrl = new StringBuffer(
                                         url);
                                 if (query != null && query.length() != 0) {
@@ -2373,15 +2373,15 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                         }
                                         Font font = ti.getFont();
                                         int style = font.getStyle(), index = 0;
-                                        int ab = style == (Font.STYLE_BOLD | Font.STYLE_ITALIC)
+                                        int styleCode = style == (Font.STYLE_BOLD | Font.STYLE_ITALIC)
                                                 ? 3
                                                 : style == Font.STYLE_BOLD
                                                         ? 1
                                                         : style == Font.STYLE_ITALIC
                                                                 ? 2
                                                                 : 0;
-                                        final int index2 = font.getSize();
-                                        switch (index2) {
+                                        final int size = font.getSize();
+                                        switch (size) {
                                         case Font.SIZE_MEDIUM:
                                             switch (lastFont) {
                                             case 0:
@@ -2423,7 +2423,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                                             break;
                                         }
 
-                                        applyFontStyle(ti, ab, index);
+                                        applyFontStyle(ti, styleCode, index);
                                     }
                                 }
                             }

@@ -17,10 +17,10 @@ final class ScreenState
     protected Vector  choices;
     protected Vector  animators;     // animating images on this screen
     protected String  subtitle;
-    protected boolean flag;
-    protected byte    mode;
+    protected boolean rewriteUrls;
+    protected byte    cacheMode;
 
-    public ScreenState(String title, String subtitle, byte kind, boolean flag, byte mode)
+    public ScreenState(String title, String subtitle, byte kind, boolean rewriteUrls, byte cacheMode)
     {
         this.form = new Form(title);
         this.items = new Vector();
@@ -28,8 +28,8 @@ final class ScreenState
         this.animators = new Vector();
         this.subtitle = subtitle;
         this.kind = kind;
-        this.flag = flag;
-        this.mode = mode;
+        this.rewriteUrls = rewriteUrls;
+        this.cacheMode = cacheMode;
     } // ScreenState()
 
     //----------------------------------------------------------------------------

@@ -5,16 +5,16 @@ import java.util.Vector;
 final class TreeNode
 {
     protected int     id;
-    protected String  label;
+    protected String  action;
     protected Vector  children;
-    protected boolean selected;
+    protected boolean post;
 
     public TreeNode()
     {
-        // Each node takes the next PicoScoop.processedCount value as its id.
-        this.id = PicoScoop.processedCount++;
-        this.label = null;
+        // Each node takes the next PicoScoop.nodeCount value as its id.
+        this.id = PicoScoop.nodeCount++;
+        this.action = null;
         this.children = new Vector();
-        this.selected = false;
+        this.post = false;
     }
 } // TreeNode
