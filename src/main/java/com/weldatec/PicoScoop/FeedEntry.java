@@ -11,7 +11,7 @@ final class FeedEntry
     protected boolean folder;
     protected int     index;
 
-    public FeedEntry(PicoScoop outer, int recordId, String title, String url, boolean folder, int index)
+    public FeedEntry(int recordId, String title, String url, boolean folder, int index)
     {
         this.recordId = recordId;
         this.title = title;

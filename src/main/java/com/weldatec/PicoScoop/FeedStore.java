@@ -90,10 +90,10 @@ final class FeedStore implements RecordComparator
         StringBuffer rs = null;
         // Joins the non-empty names on the category stack with "." and appends newName; the stack
         // ["Root"] with "News" gives "Root.News", which hashKey() then keeps or hashes.
-        int len = PicoScoop.getCategories(outer).size();
+        int len = outer.navStack.size();
         for (int i = 0; i < len; i++)
         {
-            FeedStore parent = (FeedStore) PicoScoop.getCategories(outer).elementAt(i);
+            FeedStore parent = (FeedStore) outer.navStack.elementAt(i);
             if (parent.name != null && parent.name.length() != 0)
             {
                 if (rs == null)
@@ -170,7 +170,7 @@ final class FeedStore implements RecordComparator
     /*
      * Save a feed or category to a RecordStore ...
      */
-    private void saveFeed(int depth, int recordId, String name, String title, String url,
+    void saveFeed(int depth, int recordId, String name, String title, String url,
                           boolean folder, String oldName)
     {
         RecordStore rs = null;
@@ -301,13 +301,13 @@ final class FeedStore implements RecordComparator
                 data = rs.getRecord(id);
                 dataIn = new DataInputStream(new ByteArrayInputStream(data));
                 // Fields are read in the order saveFeed() wrote them.
-                FeedEntry entry = new FeedEntry(outer, id, dataIn.readUTF(), dataIn.readUTF(), dataIn.readBoolean(), dataIn.readInt());
+                FeedEntry entry = new FeedEntry(id, dataIn.readUTF(), dataIn.readUTF(), dataIn.readBoolean(), dataIn.readInt());
                 this.hasFeeds = this.hasFeeds | !entry.folder;
                 this.hasFolders = this.hasFolders | entry.folder;
                 this.entries.addElement(entry);
                 if (show)
                 {
-                    this.list.append(entry.getTitle(), (entry.folder) ? PicoScoop.getLogo(outer) : null);
+                    this.list.append(entry.getTitle(), (entry.folder) ? outer.folderIcon : null);
                 }
             }
         }
@@ -413,8 +413,8 @@ final class FeedStore implements RecordComparator
             else
             {
                 // Both items are feeds, so compare their titles, or their urls, if there is no title.
-                FeedEntry entry1 = new FeedEntry(this.outer, -1, title1, url1, false, -1);
-                FeedEntry entry2 = new FeedEntry(this.outer, -1, title2, url2, false, -1);
+                FeedEntry entry1 = new FeedEntry(-1, title1, url1, false, -1);
+                FeedEntry entry2 = new FeedEntry(-1, title2, url2, false, -1);
                 // Feeds without a title sort by their URL, because getTitle() falls back to it.
                 rc = entry1.getTitle().toLowerCase().compareTo(entry2.getTitle().toLowerCase());
             }
@@ -449,14 +449,5 @@ final class FeedStore implements RecordComparator
         }
         return rc;
     } // compare()
-
-    //----------------------------------------------------------------------------
-
-    static void saveFeedOf(FeedStore store, int depth, int recordId, String name, String title, String url,
-                          boolean folder, String oldName)
-    {
-        // Static entry point into the private saveFeed() for other classes in the package.
-        store.saveFeed(depth, recordId, name, title, url, folder, oldName);
-    } // saveFeedOf()
 
 } // FeedStore

@@ -32,7 +32,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
     private Command       muteCommand;
     private Command       unmuteCommand;
     private String        url;
-    private Player        player;
+    Player                player;
     private VolumeControl volumeControl;
     private Form          volumeForm;
     private Gauge         volumeGauge;
@@ -166,7 +166,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
         {
             if (this.player != null)
             {
-                // Clear the reference too, because getPlayer() callers treat null as "no player".
+                // Clear the reference too, because ProgressTimerTask treats null as "no player".
                 this.player.close();
                 this.player = null;
             }
@@ -311,13 +311,5 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             }
         }
     } // playerUpdate()
-
-    //----------------------------------------------------------------------------
-
-    static Player getPlayer(MediaPlayerForm form)
-    {
-        // Gives ProgressTimerTask the current player; null once it has been stopped.
-        return form.player;
-    } // getPlayer()
 
 } // MediaPlayerForm

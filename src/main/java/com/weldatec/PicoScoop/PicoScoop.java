@@ -46,7 +46,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
     private SimpleList resultsList = null, addFeedMenu, settingsMenu;
 
-    private Vector feedUrls = null, navStack = null;
+    private Vector feedUrls = null;
+
+    Vector navStack = null;
 
     private Form feedPreview = null, searchForm = null, urlForm = null;
 
@@ -62,7 +64,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
 
     private Displayable pausedScreen = null;
 
-    private Image defaultImage = null, feedIcon = null, folderIcon;
+    private Image defaultImage = null, feedIcon = null;
+
+    Image folderIcon;
 
     private Vector pageStack;
 
@@ -880,7 +884,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 String category = e.title;
                 FeedStore fv = (FeedStore) navStack.lastElement();
                 navStack.setSize(1);
-                FeedStore.saveFeedOf(s, e.index, -1, category, title, url,
+                s.saveFeed(e.index, -1, category, title, url,
                         false, null);
                 navStack.addElement(fv);
                 fv.load(false, false);
@@ -969,10 +973,10 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 if (!editingCategory) {
                     String catTitle = title;
                     String url = ((TextField) editForm.get(1)).getString();
-                    FeedStore.saveFeedOf(s, e.index, e.recordId, null, title,
+                    s.saveFeed(e.index, e.recordId, null, title,
                             url, false, catTitle);
                 } else {
-                    FeedStore.saveFeedOf(s, e.index, e.recordId, null, title,
+                    s.saveFeed(e.index, e.recordId, null, title,
                             null, true, e.title);
                 }
             }
@@ -989,7 +993,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 String title = ((TextField) categoryForm.get(0)).getString();
                 if (title != null && title.length() != 0) {
                     FeedStore s = (FeedStore) navStack.elementAt(0);
-                    FeedStore.saveFeedOf(s, -1, -1, null, title, null, true,
+                    s.saveFeed(-1, -1, null, title, null, true,
                             null);
                 }
             }
@@ -1230,14 +1234,14 @@ public class PicoScoop extends MIDlet implements ByteListener,
             settings.serverLocale = worker.readString();
             while (true) {
                 String target = worker.readString();
-                FeedStore.saveFeedOf(def, -1, -1, null, target, null, true,
+                def.saveFeed(-1, -1, null, target, null, true,
                         null);
                 int feeds = worker.readInt();
                 for (int i = 0; i < feeds; i++) {
                     int index = worker.readInt();
                     String title = worker.readString();
                     String url = worker.readString();
-                    FeedStore.saveFeedOf(def, index, -1, target, title, url,
+                    def.saveFeed(index, -1, target, title, url,
                             false, null);
                 }
             }
@@ -1260,13 +1264,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
         return rootList;
     }
 
-    static Vector getCategories(PicoScoop midlet) {
-        return midlet.navStack;
-    }
 
-    static Image getLogo(PicoScoop midlet) {
-        return midlet.folderIcon;
-    }
 
     public final void refreshFeeds() {
         FeedStore rootList = newCategoryStack(null, false, false);

@@ -18,9 +18,9 @@ final class ProgressTimerTask extends TimerTask
     public final void run()
     {
         // Skip the tick after playback ends, before a gauge exists, or once the player is closed.
-        if (!form.ended && form.progress != null && MediaPlayerForm.getPlayer(form) != null)
+        if (!form.ended && form.progress != null && form.player != null)
         {
-            long time = MediaPlayerForm.getPlayer(form).getMediaTime();
+            long time = form.player.getMediaTime();
             if (time != Player.TIME_UNKNOWN)
             {
                 // Media time divided by one percent of the duration gives the percent played;
