@@ -20,7 +20,7 @@ final class CommandEntry
         this.type = type;
         this.command = command;
         this.url = text;
-        this.data = (Object) payload;
+        this.data = payload;
     } // CommandEntry()
 
     //----------------------------------------------------------------------------
@@ -31,7 +31,7 @@ final class CommandEntry
         this.type = type;
         this.command = null;
         this.url = null;
-        this.data = (Object) element;
+        this.data = element;
     } // CommandEntry()
 
 } // CommandEntry

@@ -115,7 +115,7 @@ final class FeedStore implements RecordComparator
         }
         if (newName != null)
         {
-            rs = rs.append("." + newName);
+            rs.append("." + newName);
         }
         return hashKey(rs.toString());
     } // storeName()

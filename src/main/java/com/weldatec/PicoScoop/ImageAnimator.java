@@ -15,7 +15,7 @@ final class ImageAnimator implements Runnable
     int[] delays;                     // frame duration, in milliseconds
     Vector         frames = null;    // the array of frames in the animation loop
     private   ImageItem imageItem      = null;  // on-screen image to animate
-    private volatile Thread  worker  = null;  // thread annimating the image
+    private volatile Thread  worker  = null;  // thread animating the image
     private volatile boolean stopped;         // thread finishing/stopping
     int index        = 0;     // animation frame displayed
 
@@ -32,10 +32,7 @@ final class ImageAnimator implements Runnable
     {
         ImageItem ii = null;
         // Returns null when there are no frames; otherwise this item becomes the animation target.
-        if (this.frames == null || this.frames.size() == 0)
-        {
-        }
-        else
+        if (this.frames != null && this.frames.size() != 0)
         {
             Image img = (Image) frames.elementAt(0);
             ii = new ImageItem(null, img, Item.LAYOUT_DEFAULT, null);

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -121,7 +120,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             showStatus("Buffering");
             player.realize();
 
-            // ### Invoke a video content API, if a listener is available
+            // Invoke a video content API, if a listener is available
             String type = player.getContentType();
             // A video listener receives the player before start() so it can attach a display to
             // it.
@@ -137,7 +136,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             showStatus("Playing");
             // Null when the player offers no volume control; the Volume and Mute commands are then
             // never added.
-            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
         }
         catch (Exception e)
         {
@@ -300,8 +299,8 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             {
                 if (duration == Player.TIME_UNKNOWN)
                 {
-                    // 0 is Gauge.CONTINUOUS_IDLE, which stops the indefinite gauge's animation.
-                    this.progress.setValue(0);
+                    // Stops the indefinite gauge's animation.
+                    this.progress.setValue(Gauge.CONTINUOUS_IDLE);
                 }
                 else
                 {

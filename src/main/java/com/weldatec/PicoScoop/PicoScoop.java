@@ -177,7 +177,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
             // filtered out quickly.
             if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')
                     || (c >= '0' && c <= '9')) {
-                buf.append((char) c);
+                buf.append(c);
             } else {
                 switch (c) {
                 // special characters to be replaced according to URL Encoding
@@ -246,7 +246,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                     // "-", "_", "." and "~" go as they are; any other character goes as the %XX
                     // escapes of its UTF-8 bytes, a surrogate pair as one character.
                     if ("-_.~".indexOf(c) != -1) {
-                        buf.append((char) c);
+                        buf.append(c);
                         break;
                     }
                     int end = (c >= 0xD800 && c < 0xDC00 && i + 1 < data.length()) ? i + 2 : i + 1;
@@ -256,7 +256,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                             buf.append('%').append(Integer.toHexString((bytes[j] & 0xFF) | 0x100).substring(1).toUpperCase());
                         }
                     } catch (IOException ex) {
-                        buf.append((char) c);
+                        buf.append(c);
                     }
                     i = end - 1;
                 }
@@ -364,7 +364,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         continue;
                     }
                     // A submit button sends its value as the parameter name.
-                    String tmp = urlEncode(new String(name));
+                    String tmp = urlEncode(name);
                     name = value;
                     value = tmp;
                 }
@@ -382,7 +382,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
     private static TextField createTextField(String title, String iv,
             int maxLength, int constraints) {
         if (iv != null && iv.length() > maxLength) {
-            iv = new String(iv).substring(0, maxLength);
+            iv = iv.substring(0, maxLength);
         }
         TextField tf = new TextField(title, iv, maxLength, constraints);
         tf.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND
@@ -971,10 +971,9 @@ public class PicoScoop extends MIDlet implements ByteListener,
                 FeedEntry e = (FeedEntry) s.entries.elementAt(index);
                 String title = ((TextField) editForm.get(0)).getString();
                 if (!editingCategory) {
-                    String catTitle = title;
                     String url = ((TextField) editForm.get(1)).getString();
                     s.saveFeed(e.index, e.recordId, null, title,
-                            url, false, catTitle);
+                            url, false, title);
                 } else {
                     s.saveFeed(e.index, e.recordId, null, title,
                             null, true, e.title);
@@ -1108,8 +1107,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                     break;
                 }
 
-                final Displayable next_form = next;
-                display.setCurrent(next_form);
+                display.setCurrent(next);
                 break;
             case -73:
                 switch (addFeedMenu.getSelectedIndex()) {
@@ -1145,7 +1143,6 @@ public class PicoScoop extends MIDlet implements ByteListener,
         if (!handledCommand && navStack != null && navStack.size() > 0) {
             FeedStore s = (FeedStore) navStack.lastElement();
             if (s.list == displayable) {
-                s = (FeedStore) navStack.lastElement();
                 int index = s.list.getSelectedIndex();
                 FeedEntry e = null;
                 if (index != -1) {
@@ -1741,9 +1738,8 @@ public class PicoScoop extends MIDlet implements ByteListener,
                             }
                             cmd = new Command("Submit", Command.ITEM, 1);
                             entry.command = cmd;
-                            Integer bid = new Integer(n.id);
                             s.items.addElement(new CommandEntry(cmd, item,
-                                    (byte) 4, null, bid.toString()));
+                                    (byte) 4, null, Integer.toString(n.id)));
                             break;
                         case 5:
                         case 7:
@@ -1850,12 +1846,10 @@ public class PicoScoop extends MIDlet implements ByteListener,
                         final String text = worker.readString();
                         if (display.getCurrent() instanceof Alert) {
                             Alert a = (Alert) display.getCurrent();
-                            StringBuffer m = new StringBuffer();
                             if (titled != 0) {
                                 worker.readString();
                             }
-                            StringBuffer n = m.append("\n" + text);
-                            a.setString(a.getString() + n.toString());
+                            a.setString(a.getString() + "\n" + text);
                         } else {
                             Alert a;
                             switch (titled) {
@@ -1957,7 +1951,7 @@ public class PicoScoop extends MIDlet implements ByteListener,
                     } else {
                         boolean stillThere = false;
                         for (int i = 0; i < pageStack.size(); i++) {
-                            if (s == (ScreenState) pageStack.elementAt(i)) {
+                            if (s == pageStack.elementAt(i)) {
                                 stillThere = true;
                                 break;
                             }

@@ -25,8 +25,7 @@ final class ProgressTimerTask extends TimerTask
             {
                 // Media time divided by one percent of the duration gives the percent played;
                 // 90,000,000 / 1,800,000 = 50.
-                int curr = (int) (time / form.step);
-                form.progress.setValue(curr);
+                form.progress.setValue((int) (time / form.step));
             }
         }
     }

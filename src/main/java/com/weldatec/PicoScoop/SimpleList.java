@@ -8,15 +8,14 @@ final class SimpleList extends List
     /* Create an implicit List with a specific title; the type is ignored. */
     public SimpleList(String text, int type)
     {
-        // 3 is Choice.IMPLICIT, so selecting an element fires the list's select command at once.
-        super(text, 3);
+        // Selecting an element fires the list's select command at once.
+        super(text, List.IMPLICIT);
     }
 
     /* Appends a specific element to the List */
     public final int append(String text, Image icon)
     {
-        int index = super.append(text, icon);
-        return index;
+        return super.append(text, icon);
     }
 
 } // SimpleList
